@@ -1,0 +1,23 @@
+package com.evravel.djnyaman.nofinasia;
+
+final class Audio617650$16 implements RemoteInfoTask.LoadListener {
+    final Audio617650 outer;
+    final AudioItem item;
+
+    Audio617650$16(Audio617650 audio, AudioItem audioitem) {
+        outer = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo info) {
+        Audio617650.access$3300(outer, item, info);
+    }
+
+    @Override
+    public final void onLoadError(String url, int statusCode) {
+        // Only these two codes record the URL; other codes leave lastFailedUrl as it was.
+        if(statusCode == -3 || statusCode == -1)
+            outer.lastFailedUrl = url;
+    }
+}

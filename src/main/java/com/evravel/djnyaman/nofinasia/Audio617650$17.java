@@ -1,0 +1,39 @@
+package com.evravel.djnyaman.nofinasia;
+
+/**
+ * Title and description always come from the item; artist, album and year come from details when
+ * present. It then opens dialog 2.
+ */
+final class Audio617650$17 implements InfoCallback {
+    final Audio617650 outer;
+    final AudioItem item;
+
+    Audio617650$17(Audio617650 audio, AudioItem audioitem) {
+        outer = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackDetails(TrackDetails details) {
+        outer.removeDialog(3);
+        Audio617650.access$5300(outer);
+        outer.trackInfoTitle = item.title;
+        // Without details the fields are cleared, so values from a track shown earlier do not
+        // carry over.
+        if(details != null) {
+            outer.trackInfoArtist = details.artist;
+            outer.trackInfoAlbum = details.album;
+            outer.trackInfoYear = details.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio617650.access$5100(outer);
+        outer.showingTrackInfo = true;
+        Audio617650.access$5500(outer);
+        outer.showDialog(2);
+    }
+}
