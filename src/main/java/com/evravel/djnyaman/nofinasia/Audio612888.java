@@ -83,8 +83,8 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private CacheSyncTask cacheTask;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
-    private StreamMode streamMode = StreamMode.STREAM;
+    private AudioCacheCallback cacheObserver;
+    private PlayerType streamMode = PlayerType.STREAM;
     private Toast toast = null;
     private final Handler handler = new Handler();
 
@@ -190,7 +190,7 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneWithPermission(final int type, final int index) {
         pendingPermissionType = type;
         pendingTrackIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
@@ -341,7 +341,7 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSetTypeLabel(setType)),
                                 Toast.LENGTH_LONG).show();
@@ -353,7 +353,7 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.evravel.djnyaman.nofinasia.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.evravel.djnyaman.nofinasia.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.evravel.djnyaman.nofinasia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.evravel.djnyaman.nofinasia.SetRingtoneService.RINGTONE_TYPE", setType);
                         startService(intent);
                     }
@@ -486,13 +486,13 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(),
                 Audio612888_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.Builder expander = new Playlist.Builder(this);
         expander.name = "Audio612888/playlist_0";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
-        Audio612888_PlaylistManager.setPlaylist(expander.build());
+        Audio612888_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.evravel.djnyaman.nofinasia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio612888_track_files);
         intent.putExtra("com.evravel.djnyaman.nofinasia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio612888_track_titles);
@@ -566,7 +566,7 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
                 Audio612888_PlaylistManager.class);
         intent.putExtra("com.evravel.djnyaman.nofinasia.PlaylistManager.extra.FILENAME", "Audio612888_playlist.json");
         // The static playlist is set before the service starts, so the save sees the current list.
-        Audio612888_PlaylistManager.setPlaylist(playlist);
+        Audio612888_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -606,7 +606,7 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
                 // Shuffle tracks if shuffling IF not digitally identical.
                 boolean isDifferent = true;
                 if(playlist != null) {
-                    isDifferent = !servicePlaylist.isIdentical(playlist);
+                    isDifferent = !servicePlaylist.isSameOrder(playlist);
                 }
 
                 if(isDifferent) {
@@ -755,7 +755,7 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
     private void showRefreshItem() {
         boolean mustAnimate = true;
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             mustAnimate = false;
         }
 
@@ -764,7 +764,7 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -845,12 +845,12 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String text,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener);
-        dialogBuilder.c().show();
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        dialogBuilder.create().show();
     }
 
     /**
@@ -956,6 +956,7 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
         if(phoneButton != null) {
             phoneButton.setOnClickListener(this);
         }
+        findViewById(R.id.stop).setOnClickListener(this);
 
         // The layout must contain R.id.recycler. recyclerView is used without null checks here, in
         // playTrackAt and in onClick.
@@ -968,7 +969,7 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
 
         // -1 means the player id has not been looked up yet.
         if(playerId == -1) {
-            playerId = AppInfo.getPlayerId(this);
+            playerId = AppInfo.getThemeIndex(this);
         }
 
         boolean gettingInfo = false;
@@ -1013,7 +1014,7 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
 
         // On first use, an expandable playlist is loaded by the manager. A fixed playlist is built
         // right here from the four resource arrays and shown at once.
-        if (!Audio612888_PlaylistManager.isInitialized(this)) {
+        if (!Audio612888_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio612888_track_types,
                     R.array.Audio612888_track_files);
@@ -1027,12 +1028,12 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
                                 1000 * 60 * 60 * 0 : 1000 * 60 * 60 * 24);
             } else {
                 // Expand and load playlist from array only.
-                final Playlist.PlaylistExpander expander =
-                        new Playlist.PlaylistExpander(this);
+                final Playlist.Builder expander =
+                        new Playlist.Builder(this);
 
                 expander.name = "Audio612888/playlist_0";
 
-                Playlist.PlaylistExpander loaded = expander
+                Playlist.Builder loaded = expander
                         .fromResources(this,
                                 R.array.Audio612888_track_files,
                                 R.array.Audio612888_track_titles,
@@ -1066,7 +1067,7 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
         // Set content volume control to music volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1100,7 +1101,7 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
 
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Audio", "Play", "Audio612888");
+        Analytics.logEvent("Audio", "Play", "Audio612888");
     }
 
     @Override
@@ -1131,6 +1132,34 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     menu.add(PLAYLIST_ROW_SHARE_MENU_GROUP_ID, position, 0, R.string.audio_context_menu_share);
                 }
+
+                // Download and playback entries follow the row's cache state and the player, as
+                // the handlers in onContextItemSelected check them.
+                if (clickedItem != null) {
+                    CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(clickedItem.uri) : CacheItem.empty();
+                    boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    if (cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING) {
+                        menu.add(PLAYLIST_ROW_REMOVE_DOWNLOAD_MENU_GROUP_ID, position, 0, R.string.audio_context_menu_remove_download);
+                    } else if (cacheItem.cached) {
+                        menu.add(PLAYLIST_ROW_DELETE_MENU_GROUP_ID, position, 0, R.string.audio_context_menu_delete);
+                    } else if (clickedItem.isDownloadable() && !clickedItem.type.isLiveStream()) {
+                        menu.add(PLAYLIST_ROW_PLAY_DOWNLOAD_MENU_GROUP_ID, position, 0, R.string.audio_context_menu_play_download);
+                        menu.add(PLAYLIST_ROW_DOWNLOAD_MENU_GROUP_ID, position, 0, R.string.audio_context_menu_download);
+                    }
+                    if (isCurrent && audioService.isPlaying()) {
+                        menu.add(PLAYLIST_ROW_PAUSE_MENU_GROUP_ID, position, 0, R.string.audio_context_menu_pause);
+                    } else if (cacheItem.cached || !clickedItem.isRemote()) {
+                        menu.add(PLAYLIST_ROW_PLAY_MENU_GROUP_ID, position, 0, R.string.audio_context_menu_play);
+                    } else {
+                        menu.add(PLAYLIST_ROW_STREAM_MENU_GROUP_ID, position, 0, R.string.audio_context_menu_stream);
+                    }
+                    if (isCurrent && !audioService.isStopped()) {
+                        menu.add(PLAYLIST_ROW_STOP_MENU_GROUP_ID, position, 0, R.string.audio_context_menu_stop);
+                    }
+                    if (isCurrent) {
+                        menu.add(PLAYLIST_ROW_BEGINNING_MENU_GROUP_ID, position, 0, R.string.audio_context_menu_beginning);
+                    }
+                }
             }
         }
     }
@@ -1144,7 +1173,7 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
             if(id == R.id.play) {
                 if(audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCode = 0;
+                    audioService.resumePosition = 0;
 
                     Intent actionIntent = new Intent(
                             audioService.getPlayAction(),
@@ -1162,7 +1191,7 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
 
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Audio", "Play", "Audio612888");
+                    Analytics.logEvent("Audio", "Play", "Audio612888");
                 }
             } else if(id == R.id.pause) {
                 if(audioService != null) {
@@ -1355,9 +1384,9 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
 
                         // Only downloadable, non-live items are fetched; any other item is ignored
                         // without a message.
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             // Download the item and play it when done.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = selectedItem.title;
 
@@ -1372,7 +1401,7 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.evravel.djnyaman.nofinasia.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.evravel.djnyaman.nofinasia.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio612888_PlaylistManager.getPrefix());
+                                    Audio612888_PlaylistManager.getPreferenceKeyPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.evravel.djnyaman.nofinasia.extra.TITLE", title);
                             }
@@ -1382,31 +1411,31 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
                             // Audio612888_playlist.json, alongside the playlist id and manager
                             // prefix.
                             playIntent.putExtra("com.evravel.djnyaman.nofinasia.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPendingIntent != null) {
                                 // A bound cache service downloads directly. Otherwise the same
                                 // request goes out as a DOWNLOAD intent with AUTOPLAY set to true.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(selectedItem.uri, false, true, playPendingIntent);
+                                    audioCacheService.enqueueDownload(selectedItem.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent serviceIntent = new Intent(
-                                            "com.evravel.djnyaman.nofinasia.AudioCache.action.DOWNLOAD",
+                                            "com.example.audioplayer.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
 
-                                    serviceIntent.putExtra("com.evravel.djnyaman.nofinasia.extra.FROM_URI", selectedItem.uri);
-                                    serviceIntent.putExtra("com.evravel.djnyaman.nofinasia.extra.AUTOPLAY", true);
-                                    serviceIntent.putExtra("com.evravel.djnyaman.nofinasia.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                    serviceIntent.putExtra("com.example.audioplayer.extra.FROM_URI", selectedItem.uri);
+                                    serviceIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", true);
+                                    serviceIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT", playPendingIntent);
 
                                     startService(serviceIntent);
                                 }
 
                                 getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.trackEvent("Audio", "Play", "Audio612888");
+                                Analytics.logEvent("Audio", "Play", "Audio612888");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1418,23 +1447,23 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(pos);
 
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             Intent serviceIntent;
                             if (audioCacheService == null) {
                                 // Queue the item on the cache service via an intent
                                 serviceIntent = new Intent(
-                                        "com.evravel.djnyaman.nofinasia.AudioCache.action.DOWNLOAD",
+                                        "com.example.audioplayer.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
 
-                                serviceIntent.putExtra("com.evravel.djnyaman.nofinasia.extra.FROM_URI", selectedItem.uri);
-                                serviceIntent.putExtra("com.evravel.djnyaman.nofinasia.extra.AUTOPLAY", false);
+                                serviceIntent.putExtra("com.example.audioplayer.extra.FROM_URI", selectedItem.uri);
+                                serviceIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
 
                                 startService(serviceIntent);
                             } else {
                                 // Queue the item directly on the cache service.
-                                audioCacheService.queueDownload(selectedItem.uri);
+                                audioCacheService.download(selectedItem.uri);
                             }
                         }
                     }
@@ -1448,17 +1477,17 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService == null) {
                                 // Use an intent.
                                 Intent serviceIntent = new Intent(
-                                        "com.evravel.djnyaman.nofinasia.AudioCache.action.DELETE",
+                                        "com.example.audioplayer.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
 
-                                serviceIntent.putExtra("com.evravel.djnyaman.nofinasia.extra.FROM_URI", selectedItem.uri);
+                                serviceIntent.putExtra("com.example.audioplayer.extra.FROM_URI", selectedItem.uri);
 
                                 startService(serviceIntent);
                             } else {
                                 // Directly access service.
-                                audioCacheService.deleteDownload(selectedItem.uri);
+                                audioCacheService.deleteCache(selectedItem.uri);
                             }
                         }
                     }
@@ -1470,7 +1499,7 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem selectedItem = playlist.getItem(pos);
                         if (selectedItem != null) {
-                            audioCacheService.removeDownload(selectedItem.uri);
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -1481,7 +1510,7 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
 
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Audio", "Play", "Audio612888");
+                    Analytics.logEvent("Audio", "Play", "Audio612888");
                     break;
 
                 case PLAYLIST_ROW_PAUSE_MENU_GROUP_ID:
@@ -1489,7 +1518,7 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
                     // playlist. Auto-resume is turned off first.
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-                        audioService.errorCode = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         Intent actionIntent = new Intent(
                                 audioService.getPauseAction(),
@@ -1503,7 +1532,7 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
                 case PLAYLIST_ROW_STOP_MENU_GROUP_ID:
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-                        audioService.errorCode = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         Intent actionIntent = new Intent(
                                 audioService.getStopAction(),
@@ -1522,15 +1551,15 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
                         // service. The list redraws only when something changed.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(pos)) {
-                            audioService.errorCode = 0;
+                            audioService.resumePosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(pos), 0);
+                                audioCacheService.setItemProgress(playlist.getTrackUri(pos), 0);
                             }
                             triggerChange = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(pos), 0);
+                            audioCacheService.setItemProgress(playlist.getTrackUri(pos), 0);
                             triggerChange = true;
                         }
 
@@ -1848,6 +1877,7 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void run() {
                                 removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+                                Toast.makeText(Audio612888.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -1856,11 +1886,11 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
 
                 // A stream whose uri equals lastBadHtml, or has no uri, gets empty info with no
                 // network fetch.
-                if(item.trackType.isLiveStream()) {
+                if(item.type.isLiveStream()) {
                     // The URL is a stream.
                     if(!differsFromLastHtml(item.uri)) {
                         // Use empty info
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty(), null);
                         break;
                     }
 
@@ -1868,13 +1898,13 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
 
                     // Stream lookups always end in showTrackInfo, with empty info when nothing
                     // came back. The asset and file callbacks below show nothing on null.
-                    AudioCacheCallback shoutcastCallback = new AudioCacheCallback() {
+                    RemoteInfoTask.LoadListener shoutcastCallback = new RemoteInfoTask.LoadListener() {
                         @Override
-                        public void onCacheEvent(AudioItem item, ShoutcastInfo info) {
+                        public void onTrackInfoLoaded(ShoutcastInfo info) {
                             if(info != null) {
-                                showTrackInfo(pendingTrackInfoItem, info);
+                                showTrackInfo(pendingTrackInfoItem, info, null);
                             } else {
-                                showTrackInfo(pendingTrackInfoItem, ShoutcastInfo.empty());
+                                showTrackInfo(pendingTrackInfoItem, ShoutcastInfo.empty(), null);
                             }
 
                             trackInfoTask = null;
@@ -1882,7 +1912,11 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
                         }
 
                         @Override
-                        public void onCacheEvent(AudioItem item, CacheState state) {
+                        public void onLoadStatus(String url, int status) {
+                            // Only -3 and -1 record the URL, as on the other screens.
+                            if (status == -3 || status == -1) {
+                                lastBadHtml = url;
+                            }
                         }
                     };
 
@@ -1892,19 +1926,15 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
                     pendingTrackInfoItem = item;
 
                     // The URL is an asset file.
-                    AudioCacheCallback assetCallback = new AudioCacheCallback() {
+                    InfoCallback assetCallback = new InfoCallback() {
                         @Override
-                        public void onCacheEvent(AudioItem item, ShoutcastInfo info) {
-                            if(info != null) {
-                                showTrackInfo(pendingTrackInfoItem, info);
+                        public void onTrackDetails(TrackDetails details) {
+                            if(details != null) {
+                                showTrackInfo(pendingTrackInfoItem, ShoutcastInfo.empty(), details);
                             }
 
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
-                        }
-
-                        @Override
-                        public void onCacheEvent(AudioItem item, CacheState state) {
                         }
                     };
 
@@ -1915,7 +1945,7 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
                         // Assets sit under the playlist's audio folder when one is set: folder
                         // "audio" and uri "a.mp3" open "audio/a.mp3".
                         String assetName = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         if(folder != null && !"".equals(folder)) {
                             assetName = folder + "/" + assetName;
                         }
@@ -2028,18 +2058,14 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
                     pendingTrackInfoItem = item;
 
                     // The URL is a file.
-                    AudioCacheCallback fileCallback = new AudioCacheCallback() {
+                    InfoCallback fileCallback = new InfoCallback() {
                         @Override
-                        public void onCacheEvent(AudioItem item, ShoutcastInfo info) {
-                            if(info != null) {
-                                showTrackInfo(pendingTrackInfoItem, info);
+                        public void onTrackDetails(TrackDetails details) {
+                            if(details != null) {
+                                showTrackInfo(pendingTrackInfoItem, ShoutcastInfo.empty(), details);
                             }
 
                             trackInfoTask = null;
-                        }
-
-                        @Override
-                        public void onCacheEvent(AudioItem item, CacheState state) {
                         }
                     };
 
@@ -2052,29 +2078,29 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        android.support.v7.app.c.a dialogBuilder;
+        android.support.v7.app.AlertDialog.Builder dialogBuilder;
         switch (id) {
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialogBuilder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Dismissing by OK or by cancel clears showingTrackInfo, so the dialog
                             // is not brought back after recreation.
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                return dialogBuilder.c();
+                return dialogBuilder.create();
 
             case DIALOG_TRACK_INFO_PROGRESS:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2105,7 +2131,7 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
      * handler, created with the activity on the main thread, where removeDialog and showDialog
      * run.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info, final TrackDetails details) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -2146,9 +2172,9 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
                                         getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         trackInfoTitle = item.title;
-                        trackInfoArtist = "";
-                        trackInfoAlbum = "";
-                        trackInfoYear = "";
+                        trackInfoArtist = details != null ? details.artist : "";
+                        trackInfoAlbum = details != null ? details.album : "";
+                        trackInfoYear = details != null ? details.year : "";
                         trackInfoShoutcast = "";
                     }
 
@@ -2195,7 +2221,7 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Refresh", "Audio612888");
+                Analytics.logEvent("Audio", "Refresh", "Audio612888");
                 break;
 
             case R.id.share:
@@ -2304,7 +2330,7 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
             AdLoader.reset();
 
             // See if a load is still needed.
-            PlaylistStatus status = Audio612888_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio612888_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 loadExpandedPlaylist();
             } else if(status == PlaylistStatus.SAVED) {
@@ -2374,7 +2400,7 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
         // bindRequested blocks a second bind while the first is still connecting.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -2387,6 +2413,9 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
             bindIntent.putExtra("com.evravel.djnyaman.nofinasia.extra.PLAYER_TYPE", 0 /* Audio player */);
 
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered in onStop; the null checks
@@ -2449,6 +2478,10 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if(audioServiceReceiver != null) {
@@ -2683,7 +2716,7 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // audioService may still be null after this line; every use below checks it.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
 
             serviceBound = true;
             updatePlaybackUi();
@@ -2705,7 +2738,7 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
                     boolean isSame = playlist.isSamePlaylist(servicePlaylist);
                     if(isSame) {
                         playlist = servicePlaylist;
-                        audioService.errorCode = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2715,7 +2748,7 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCode = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -2751,11 +2784,14 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
 
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio612888_cache.dat");
+            audioCacheService.mergeAndDeleteCache("audio_cache.dat");
+            audioCacheService.switchCacheFile("Audio612888_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio612888.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2815,7 +2851,7 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
 
-            audioService.errorCode = 0;
+            audioService.resumePosition = 0;
             audioService.setAutoResume(false);
 
             final Intent actionIntent = new Intent(
@@ -2889,9 +2925,9 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrent = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.restartable) {
+                                if (cacheItem.cached) {
                                     // We have a restartable cache item.
                                     // Is the cached file present?
                                     boolean exists = false;
@@ -2907,13 +2943,13 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
 
                                     if (!exists) {
                                         // Restartable cache item with no files is no longer restartable.
-                                        activity.audioCacheService.setRestartable(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         updated = true;
                                     }
                                 } else {
                                     // We have a NON-restartable cache item.
                                     // Is the cached file present?
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                         boolean exists = false;
                                         if (fileState &&
                                                 activity.audioCacheService != null &&
@@ -2928,29 +2964,29 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
                                         }
 
                                         if (exists) {
-                                            activity.audioCacheService.setRestartable(uri, true);
+                                            activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
-                                            activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                            activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                         }
 
                                         updated = true;
                                     }
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.Status state = cacheItem.status;
                                 // Queued records are queued again only when a network is
                                 // available. PLAYING or STREAMING records are set to STOPPED
                                 // unless they belong to this playlist's current item.
-                                if (networkState && state == CacheItem.State.QUEUED) {
+                                if (networkState && state == CacheItem.Status.QUEUED) {
                                     // See if all can be downloaded.
-                                    if(item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if(item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
-                                } else if (state == CacheItem.State.PLAYING ||
-                                        state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.Status.PLAYING ||
+                                        state == CacheItem.Status.STREAMING) {
                                     if (!playlistIsPlaying || !isCurrent) {
                                         // Reset this status.
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -2963,13 +2999,13 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
                                 // This is the currently playing item. Update its cache state.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
                                     }
                                     updated = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2987,9 +3023,9 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
 
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.restartable) {
+                                if (cacheItem.cached) {
                                     // We have a restartable cache item.
                                     // Is the cached file present?
                                     boolean exists = false;
@@ -3005,13 +3041,13 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
 
                                     if (!exists) {
                                         // Restartable cache item with no files is no longer restartable.
-                                        activity.audioCacheService.setRestartable(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         updated = true;
                                     }
                                 } else {
                                     // We have a NON-restartable cache item.
                                     // Is the cached file present?
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                         boolean exists = false;
                                         if (fileState &&
                                                 activity.audioCacheService != null &&
@@ -3026,9 +3062,9 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
                                         }
 
                                         if (exists) {
-                                            activity.audioCacheService.setRestartable(uri, true);
+                                            activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
-                                            activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                            activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                         }
 
                                         updated = true;
@@ -3153,7 +3189,7 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
             // Player state is copied whenever the service has a playlist, even when the contents
             // matched. Then newPlaylist replaces the service's list and its error code is cleared.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCode = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -3179,7 +3215,7 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Load playlist.
-                Playlist incomingPlaylist = Audio612888_PlaylistManager.getPlaylist();
+                Playlist incomingPlaylist = Audio612888_PlaylistManager.getCurrentPlaylist();
                 if (incomingPlaylist != null) {
                     playlist = incomingPlaylist;
 
@@ -3201,7 +3237,7 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCode = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -3229,7 +3265,7 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Expanded playlist. Load it.
-                Playlist incomingPlaylist = Audio612888_PlaylistManager.getPlaylist();
+                Playlist incomingPlaylist = Audio612888_PlaylistManager.getCurrentPlaylist();
                 if (incomingPlaylist != null) {
                     playlist = incomingPlaylist;
 
@@ -3246,7 +3282,7 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCode = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -3295,7 +3331,7 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
         // Determine the colors for "on" and "off" images.
         if(textColor == -1) {
             // Use the toolbar theme's text color, if there is a toolbar theme.
-            int defaultTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int defaultTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (defaultTheme != 0) {
                 textColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeAttributes(this, defaultTheme));
                 activeColor = textColor;
@@ -3305,7 +3341,7 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
         }
 
         inactiveColor = activeColor;
-        int defaultTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int defaultTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(defaultTheme != 0) {
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainThemeAttributes(this, defaultTheme), activeColor);
         }
@@ -3442,7 +3478,7 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override

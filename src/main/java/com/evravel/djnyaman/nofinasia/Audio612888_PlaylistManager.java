@@ -85,7 +85,7 @@ public class Audio612888_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long t0 = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.read(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // Age is measured from before open(). A timestamp in the future gives a
                     // negative age, which counts as stale. With one day allowed, a file stamped
@@ -95,7 +95,7 @@ public class Audio612888_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.read(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -170,7 +170,7 @@ public class Audio612888_PlaylistManager extends IntentService {
         intent.setAction(INTENT_BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(INTENT_EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void persistStatus(String key, PlaylistStatus status) {
@@ -199,7 +199,7 @@ public class Audio612888_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -278,7 +278,7 @@ public class Audio612888_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         intent2.putExtra(INTENT_EXTRA_FILENAME, filename);
                         intent2.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(intent2);
+                        localBroadcastManager.sendBroadcast(intent2);
                     }
                 } else {
                     Intent intent2 = new Intent();
@@ -287,7 +287,7 @@ public class Audio612888_PlaylistManager extends IntentService {
                     // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
                     intent2.putExtra(INTENT_EXTRA_STATUS, status.name());
                     intent2.putExtra(INTENT_EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(intent2);
+                    localBroadcastManager.sendBroadcast(intent2);
                 }
             } else if (INTENT_ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -330,7 +330,7 @@ public class Audio612888_PlaylistManager extends IntentService {
                                 activeExpander.description = input.description;
                                 activeExpander.genre = input.genre;
                                 playlist = activeExpander
-                                        .setTracks(files, titles, descriptions, trackTypes)
+                                        .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -350,7 +350,7 @@ public class Audio612888_PlaylistManager extends IntentService {
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             intent2.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(intent2);
+                            localBroadcastManager.sendBroadcast(intent2);
                         }
                         // The save runs after the EXPANDED broadcast, so the status moves on to
                         // SAVING, then SAVED or ERROR_SAVING.

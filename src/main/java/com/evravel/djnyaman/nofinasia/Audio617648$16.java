@@ -1,6 +1,6 @@
 package com.evravel.djnyaman.nofinasia;
 
-final class Audio617648$16 implements TrackInfoLoader.LoadListener {
+final class Audio617648$16 implements RemoteInfoTask.LoadListener {
 	final AudioItem item;
 	final Audio617648 outer;
 
@@ -11,7 +11,7 @@ final class Audio617648$16 implements TrackInfoLoader.LoadListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackinfo) {
+	public final void onTrackInfoLoaded(final ShoutcastInfo trackinfo) {
 		outer.showTrackInfo(item, trackinfo);
 	}
 

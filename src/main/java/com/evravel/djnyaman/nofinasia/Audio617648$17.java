@@ -15,8 +15,9 @@ final class Audio617648$17 implements InfoCallback {
 	 */
 	@Override
 	public final void onTrackDetails(final TrackDetails trackdetails) {
+		outer.infoTask = null;
+		outer.pendingItem = null;
 		outer.removeDialog(3);
-		outer.updateSwipeToCloseOffset();
 		outer.trackInfoTitle = item.title;
 		if (trackdetails != null) {
 			outer.trackInfoArtist = trackdetails.artist;
@@ -29,9 +30,8 @@ final class Audio617648$17 implements InfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.buildTrackInfo();
 		outer.showingTrackInfo = true;
-		outer.updateTrackInfoStartPosition();
+		outer.trackInfoScrollY = 0;
 		outer.showDialog(2);
 	}
 }

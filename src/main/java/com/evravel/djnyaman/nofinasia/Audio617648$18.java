@@ -17,15 +17,13 @@ final class Audio617648$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.updateSwipeToCloseOffset();
-		outer.updateTrackInfoStartPosition();
+		outer.trackInfoScrollY = 0;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.buildTrackInfo();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -218,8 +218,8 @@ public class Audio617648
                     if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist; // update the activity playlist reference to the adapter object
-                        audioService.retryCount = 0;
-                        audioService.setErrorState(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -231,8 +231,8 @@ public class Audio617648
                 {
                     // Get the service playlist updated if it is not already
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setErrorState(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // An explicit track from the intent's "AutoPlayTrack" extra wins over
@@ -274,8 +274,11 @@ public class Audio617648
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;    // we are now successfully bound!
             // The global index file is set before the per-activity one.
-            cacheService.setGlobalIndexFile("audio_cache.dat");
-            cacheService.setIndexFile("Audio617648_cache.dat");
+            cacheService.mergeAndDeleteCache("audio_cache.dat");
+            cacheService.switchCacheFile("Audio617648_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio617648.this;
+            cacheSyncTask.execute();
         }
 
         // Called when the connection with the service disconnects unexpectedly
@@ -507,12 +510,12 @@ public class Audio617648
         startService(intent);
     }
 
-    private void fillTrackInfo(AudioItem audioItem, StreamMetadata metadata)
+    private void fillTrackInfo(AudioItem audioItem, ShoutcastInfo metadata)
     {
         String shoutcastText;
-        // An identity check against StreamMetadata.empty(); that value, like null, shows only the
+        // An identity check against ShoutcastInfo.empty(); that value, like null, shows only the
         // item's title and description.
-        if (metadata != null && metadata != StreamMetadata.empty())
+        if (metadata != null && metadata != ShoutcastInfo.empty())
         {
             String lineSeparator = System.getProperty("line.separator");
             // For example, title "Station" with song "Tune" becomes "Station", a blank line, then
@@ -520,7 +523,7 @@ public class Audio617648
             trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle() : audioItem.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.serverStatus != 0
+                    .append(getString(metadata.streamStatus != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -549,7 +552,7 @@ public class Audio617648
      * Clears the lookup state right away, then posts the dialog swap to the handler, so it runs on
      * the thread that created the handler rather than in the task's callback.
      */
-    private void showStreamTrackInfo(final AudioItem audioItem, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo metadata)
     {
         infoTask = null;
         pendingItem = null;
@@ -577,7 +580,7 @@ public class Audio617648
      *
      * @param playMode The new value for the shuffle mode.
      */
-    private void updateShuffleIndicator(Playlist.PlayMode playMode)
+    private void updateShuffleIndicator(Playlist.ShuffleMode playMode)
     {
         int modeColor;
 
@@ -610,13 +613,13 @@ public class Audio617648
      * Updates the activity's and the service's playlists, the indicator and the stored preference.
      * Either playlist may be absent. The toast is skipped for null or empty text.
      */
-    private void setShuffleMode(Playlist.PlayMode playMode, String toastMessage)
+    private void setShuffleMode(Playlist.ShuffleMode playMode, String toastMessage)
     {
         Playlist servicePlaylist;
         if (playlist != null)
         {
-            playlist.playMode = playMode;
-            if (playMode == Playlist.PlayMode.SHUFFLE)
+            playlist.shuffleMode = playMode;
+            if (playMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 playlist.shuffle();
             }
@@ -631,8 +634,8 @@ public class Audio617648
         }
         if (servicePlaylist != null)
         {
-            servicePlaylist.playMode = playMode;
-            if (playMode == Playlist.PlayMode.SHUFFLE)
+            servicePlaylist.shuffleMode = playMode;
+            if (playMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 boolean sameOrder;
                 if (playlist != null)
@@ -747,8 +750,8 @@ public class Audio617648
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick,
             DialogInterface.OnCancelListener onCancel)
     {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, onClick).b(android.R.string.cancel, onClick)
-                .a(onCancel).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel).create().show();
     }
 
     private void updatePlayPauseButtons(final boolean playing)
@@ -854,17 +857,17 @@ public class Audio617648
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepareUpdate();
+                Playlist.resetSyncState();
                 // Both callers assign the activity's playlist to newPlaylist before calling, so
                 // this compares the service's playlist with the new one.
-                if (!servicePlaylist.isIdentical((Object) playlist))
+                if (!servicePlaylist.equalsContent((Object) playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -892,7 +895,7 @@ public class Audio617648
             // Runs even when the service had no playlist yet, so a bound service always ends up
             // holding the new list.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -923,7 +926,7 @@ public class Audio617648
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.themedContext(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeAttributes(this, toolbarTheme));
             }
         }
         else
@@ -936,7 +939,7 @@ public class Audio617648
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainThemeAttributes(this, toolbarTheme), activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null)
@@ -1028,9 +1031,9 @@ public class Audio617648
                         return;
                     }
                     Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
-                    ringtoneIntent.putExtra("com.example.djnyaman.nofinasia.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    ringtoneIntent.putExtra("com.example.djnyaman.nofinasia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    ringtoneIntent.putExtra("com.example.djnyaman.nofinasia.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    ringtoneIntent.putExtra("com.evravel.djnyaman.nofinasia.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    ringtoneIntent.putExtra("com.evravel.djnyaman.nofinasia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    ringtoneIntent.putExtra("com.evravel.djnyaman.nofinasia.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(ringtoneIntent);
                 }
             }
@@ -1082,10 +1085,10 @@ public class Audio617648
         if (track != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setErrorState(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
             Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            audioIntent.putExtra("com.example.djnyaman.nofinasia.extra.TRACK_INDEX", position);
+            audioIntent.putExtra("com.evravel.djnyaman.nofinasia.extra.TRACK_INDEX", position);
             startService(audioIntent);
             // Dropping the cached title view makes setTrackTitle look it up again.
             this.titleView = null;
@@ -1176,11 +1179,11 @@ public class Audio617648
         Intent intent = new Intent("com.example.djnyaman.nofinasia.Audio617648.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio617648_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio617648/playlist_1";
-        builder.loadType = Playlist.LoadType.AUTOMATIC;
-        builder.playMode = getShuffleMode();
+        builder.name = "Audio617648/playlist_1";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Audio617648_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.example.djnyaman.nofinasia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio617648_track_files);
         intent.putExtra("com.example.djnyaman.nofinasia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio617648_track_titles);
@@ -1259,7 +1262,7 @@ public class Audio617648
     {
         // A fixed file name. List position uses getPreferences instead, which is per activity.
         return getSharedPreferences(
-                "com.example.djnyaman.nofinasia.AudioActivity", Context.MODE_PRIVATE);
+                "com.evravel.djnyaman.nofinasia.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1292,22 +1295,22 @@ public class Audio617648
      * As with getRepeatMode: a missing key defaults to SEQUENTIAL, so the playlist and service are
      * consulted only without a preferences object.
      */
-    private Playlist.PlayMode getShuffleMode()
+    private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.PlayMode playMode = loadShuffleMode();
+        Playlist.ShuffleMode playMode = loadShuffleMode();
         if (playMode == null)
         {
             if (playlist != null)
             {
-                playMode = playlist.playMode;
+                playMode = playlist.shuffleMode;
             }
             else if (audioService != null)
             {
-                playMode = audioService.getPlayMode();
+                playMode = audioService.getShuffleMode();
             }
             else
             {
-                playMode = Playlist.PlayMode.SEQUENTIAL;
+                playMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return playMode;
@@ -1327,16 +1330,16 @@ public class Audio617648
         return repeatMode;
     }
 
-    private Playlist.PlayMode loadShuffleMode()
+    private Playlist.ShuffleMode loadShuffleMode()
     {
         SharedPreferences prefs = getAudioPrefs();
-        Playlist.PlayMode playMode = null;
+        Playlist.ShuffleMode playMode = null;
         if (prefs != null)
         {
-            String modeName = prefs.getString("PLAYLIST_MODE", Playlist.PlayMode.SEQUENTIAL.name());
+            String modeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             // Same rule as loadRepeatMode: a stored name must still be a PlayMode constant, or
             // valueOf throws.
-            playMode = Playlist.PlayMode.valueOf(modeName);
+            playMode = Playlist.ShuffleMode.valueOf(modeName);
         }
         return playMode;
     }
@@ -1467,7 +1470,7 @@ public class Audio617648
         // onCreateOptionsMenu calls this again once refreshItem is found.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressRunning = false;
         }
         else
@@ -1480,7 +1483,7 @@ public class Audio617648
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared in both cases, so no progress is pending after a hide.
         progressRunning = false;
@@ -1634,7 +1637,7 @@ public class Audio617648
      * @param position the positional index of the row in the recycler view that was clicked.
      */
     @Override
-    public final void onRowClick(final int position)
+    public final void onRowClicked(final int position)
     {
         // Negative positions come from rows no longer in the adapter.
         if (position < 0)
@@ -1653,7 +1656,7 @@ public class Audio617648
      * context menu entries for the track.
      */
     @Override
-    public final void onRowContextMenu(final ContextMenu menu, final int position)
+    public final void onCreateRowContextMenu(final ContextMenu menu, final int position)
     {
         // The group id encodes the action (1 to 3 sound types, 4 share, 6 track info) and the item
         // id carries the row position. onContextItemSelected reads them back that way. The
@@ -1687,6 +1690,46 @@ public class Audio617648
         if (this.shareEnabled)
         {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+        // Download and playback entries (groups 11 to 19) follow the row's cache state and the
+        // player, as onContextItemSelected checks them.
+        if (audioItem != null)
+        {
+            CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(audioItem.uri) : CacheItem.empty();
+            boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+            if (cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING)
+            {
+                menu.add(13, position, 0, R.string.audio_context_menu_remove_download);
+            }
+            else if (cacheItem.cached)
+            {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
+            }
+            else if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+            {
+                menu.add(11, position, 0, R.string.audio_context_menu_play_download);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            if (isCurrent && audioService.isPlaying())
+            {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            }
+            else if (cacheItem.cached || !audioItem.isRemote())
+            {
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+            }
+            else
+            {
+                menu.add(15, position, 0, R.string.audio_context_menu_stream);
+            }
+            if (isCurrent && !audioService.isStopped())
+            {
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (isCurrent)
+            {
+                menu.add(18, position, 0, R.string.audio_context_menu_beginning);
+            }
         }
     }
 
@@ -1797,15 +1840,15 @@ public class Audio617648
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.resumePosition = 0;
                 Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = 0;
                 if (playlist != null)
                 {
                     trackIndex = playlist.getCurrentIndex();
                 }
-                audioIntent.putExtra("com.example.djnyaman.nofinasia.extra.TRACK_INDEX", trackIndex);
-                audioIntent.putExtra("com.example.djnyaman.nofinasia.extra.PLAYER_TYPE", 0);
+                audioIntent.putExtra("com.evravel.djnyaman.nofinasia.extra.TRACK_INDEX", trackIndex);
+                audioIntent.putExtra("com.evravel.djnyaman.nofinasia.extra.PLAYER_TYPE", 0);
                 startService(audioIntent);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
@@ -1878,16 +1921,16 @@ public class Audio617648
         }
         else if (id == R.id.indicator_shuffle)
         {
-            Playlist.PlayMode currentMode = getShuffleMode();
-            if (currentMode == Playlist.PlayMode.SEQUENTIAL)
+            Playlist.ShuffleMode currentMode = getShuffleMode();
+            if (currentMode == Playlist.ShuffleMode.SEQUENTIAL)
             {
                 String toastMessage = getString(R.string.audio_shuffle_is_on);
-                setShuffleMode(Playlist.PlayMode.SHUFFLE, toastMessage);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, toastMessage);
             }
             else
             {
                 String toastMessage = getString(R.string.audio_shuffle_is_off);
-                setShuffleMode(Playlist.PlayMode.SEQUENTIAL, toastMessage);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, toastMessage);
             }
         }
         else if (id == R.id.indicator_repeat)
@@ -2001,7 +2044,7 @@ public class Audio617648
                             String listeningToDescription = describeItem(audioItem);
                             if (listeningToDescription.length() == 0)
                             {
-                                String appName = AppInfo.getAppName(this, themeIndex);
+                                String appName = AppInfo.getPlayerName(this, themeIndex);
                                 listeningToDescription = getString(R.string.listening_to, appName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2030,7 +2073,7 @@ public class Audio617648
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(menuId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras count as the same, so a shared
@@ -2038,22 +2081,22 @@ public class Audio617648
                         int pendingId = IdGenerator.next();
                         Playlist staticList = playlist;
                         String title = audioItem.title;
-                        Intent playIntent = new Intent("com.example.djnyaman.nofinasia.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.example.djnyaman.nofinasia.extra.TRACK_INDEX", menuId);
-                        playIntent.putExtra("com.example.djnyaman.nofinasia.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("com.evravel.djnyaman.nofinasia.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.evravel.djnyaman.nofinasia.extra.TRACK_INDEX", menuId);
+                        playIntent.putExtra("com.evravel.djnyaman.nofinasia.extra.PLAYER_TYPE", 0);
                         if (staticList != null)
                         {
-                            playIntent.putExtra("com.example.djnyaman.nofinasia.extra.PLAYLIST_ID", staticList.id);
+                            playIntent.putExtra("com.evravel.djnyaman.nofinasia.extra.PLAYLIST_ID", staticList.id);
                         }
-                        playIntent.putExtra("com.example.djnyaman.nofinasia.extra.PLAYLIST_MANAGER_PREFIX", Audio617648_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.evravel.djnyaman.nofinasia.extra.PLAYLIST_MANAGER_PREFIX", Audio617648_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty())
                         {
-                            playIntent.putExtra("com.example.djnyaman.nofinasia.extra.TITLE", title);
+                            playIntent.putExtra("com.evravel.djnyaman.nofinasia.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio617648_PlaylistManager.createLoadIntent(this, "Audio617648_playlist.json");
                         // A load intent is embedded so the play request can reload this playlist
                         // from its file.
-                        playIntent.putExtra("com.example.djnyaman.nofinasia.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.evravel.djnyaman.nofinasia.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingPlayIntent = PendingIntent.getService(this, pendingId, playIntent, 0);
                         if (pendingPlayIntent != null)
@@ -2062,15 +2105,15 @@ public class Audio617648
                             // goes out as a DOWNLOAD intent.
                             if (cacheService != null)
                             {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, pendingPlayIntent);
+                                cacheService.enqueueDownload(audioItem.uri, false, true, pendingPlayIntent);
                             }
                             else
                             {
-                                Intent cacheIntent = new Intent("com.example.djnyaman.nofinasia.AudioCache.action.DOWNLOAD", null,
+                                Intent cacheIntent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.example.djnyaman.nofinasia.extra.FROM_URI", audioItem.uri);
-                                cacheIntent.putExtra("com.example.djnyaman.nofinasia.extra.AUTOPLAY", true);
-                                cacheIntent.putExtra("com.example.djnyaman.nofinasia.extra.AUTOPLAY_INTENT", pendingPlayIntent);
+                                cacheIntent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                 startService(cacheIntent);
                             }
                             logPlayEvent = true;
@@ -2088,19 +2131,19 @@ public class Audio617648
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(menuId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService == null)
                         {
-                            intent = new Intent("com.example.djnyaman.nofinasia.AudioCache.action.DOWNLOAD", null,
+                            intent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.djnyaman.nofinasia.extra.FROM_URI", audioItem.uri);
-                            intent.putExtra("com.example.djnyaman.nofinasia.extra.AUTOPLAY", false);
+                            intent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                         else
                         {
-                            cacheService.startDownload(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -2129,8 +2172,8 @@ public class Audio617648
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId))
                 {
-                    audioService.retryCount = 0;
-                    audioService.setErrorState(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2140,8 +2183,8 @@ public class Audio617648
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId))
                 {
-                    audioService.retryCount = 0;
-                    audioService.setErrorState(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2155,18 +2198,18 @@ public class Audio617648
                     // cached resume position is reset, which needs the cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setErrorState(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setPlaybackPosition(playlist.getTrackUri(menuId), 0);
+                            cacheService.setItemProgress(playlist.getTrackUri(menuId), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPlaybackPosition(playlist.getTrackUri(menuId), 0);
+                        cacheService.setItemProgress(playlist.getTrackUri(menuId), 0);
                         changed = true;
                     }
                     if (changed)
@@ -2189,14 +2232,14 @@ public class Audio617648
                     {
                         if (cacheService == null)
                         {
-                            intent = new Intent("com.example.djnyaman.nofinasia.AudioCache.action.DELETE", null,
+                            intent = new Intent("com.example.audioplayer.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.djnyaman.nofinasia.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                         else
                         {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -2275,6 +2318,7 @@ public class Audio617648
         {
             repeatIndicator.setOnClickListener(this);
         }
+        findViewById(R.id.stop).setOnClickListener(this);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);  // grab a reference to the recycler view widget set up in the XML file
         recyclerView.setHasFixedSize(true);
@@ -2353,15 +2397,15 @@ public class Audio617648
             else    // build the playlist directly from the resource arrays
             {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Audio617648/playlist_1";
+                builder.name = "Audio617648/playlist_1";
                 // A non-expandable list is built synchronously from the four resource arrays. The
                 // service is usually not bound yet, so auto-play waits for onServiceConnected.
                 Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio617648_track_files, R.array.Audio617648_track_titles,
                         R.array.Audio617648_track_descriptions, R.array.Audio617648_track_types);
-                resourceBuilder.loadType = Playlist.LoadType.AUTOMATIC;
-                resourceBuilder.playMode = getShuffleMode();
+                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -2407,24 +2451,24 @@ public class Audio617648
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             break;
 
@@ -2601,7 +2645,7 @@ public class Audio617648
                 }
                 if (listeningToDescription.length() == 0)
                 {
-                    String appName = AppInfo.getAppName(this, themeIndex);
+                    String appName = AppInfo.getPlayerName(this, themeIndex);
                     listeningToDescription = getString(R.string.listening_to, appName);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2614,12 +2658,12 @@ public class Audio617648
             // handled stays false for both shuffle ids, so super.onOptionsItemSelected also
             // receives them.
             case R.id.shuffle_mode_off:
-                Playlist.PlayMode playMode = Playlist.PlayMode.SEQUENTIAL;
+                Playlist.ShuffleMode playMode = Playlist.ShuffleMode.SEQUENTIAL;
                 setShuffleMode(playMode, null);
                 break;
 
             case R.id.shuffle_mode_on:
-                playMode = Playlist.PlayMode.SHUFFLE;
+                playMode = Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(playMode, null);
                 break;
 
@@ -2873,8 +2917,8 @@ public class Audio617648
 
             // Chooses the lookup for the pending row. Live streams get one metadata request unless
             // their url is lastBadUrl, which shows empty stream info at once. Assets are read from
-            // the APK; everything else is fetched by uri. Without a pending row only the progress
-            // dialog is removed.
+            // the APK; everything else is fetched by uri. Without a pending row the progress
+            // dialog is removed and a toast shown.
             case 3: // getting track info
             {
                 final AudioItem trackItem = pendingItem;
@@ -2887,54 +2931,19 @@ public class Audio617648
                             // Keeping pendingItem set lets onSaveInstanceState store it, so a
                             // recreated activity can still finish the lookup.
                             pendingItem = trackItem;
-                            StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
-                                @Override
-                                public void onMetadataLoaded(StreamMetadata metadata)
-                                {
-                                    showStreamTrackInfo(trackItem, metadata);
-                                }
-                            });
+                            RemoteInfoTask streamTask = new RemoteInfoTask(new Audio617648$16(this, trackItem));
                             infoTask = streamTask;
                             streamTask.execute(new String[]{trackItem.uri});
                             return;
                         }
-                        showStreamTrackInfo(trackItem, StreamMetadata.empty());
+                        showTrackInfo(trackItem, ShoutcastInfo.empty());
                         return;
                     }
                     pendingItem = trackItem;
-                    MediaInfoTask.Listener tagListener = new MediaInfoTask.Listener() {
-                        @Override
-                        public void onInfoLoaded(final AudioItem tags)
-                        {
-                            // Cleared before posting, so a save during the hop to the main thread
-                            // does not record a finished lookup.
-                            infoTask = null;
-                            pendingItem = null;
-                            if (handler != null)
-                            {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(3);
-                                        trackInfoTitle = tags != null && tags.title != null && tags.title.length() > 0
-                                                ? tags.title : trackItem.title;
-                                        trackInfoAlbum = tags != null ? tags.album : "";
-                                        trackInfoArtist = tags != null ? tags.artist : "";
-                                        trackInfoYear = tags != null ? tags.year : "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = trackItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    InfoCallback tagListener = new Audio617648$17(this, trackItem);
                     if (trackItem.isAsset())
                     {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(tagListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                         infoTask = assetTask;
                         try
                         {
@@ -2954,35 +2963,19 @@ public class Audio617648
                             if (handler != null)
                             {
                                 // show what the playlist knows about the track
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(3);
-                                        fillTrackInfo(trackItem, null);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Audio617648$18(this, trackItem));
                             }
                             return;
                         }
                     }
-                    RemoteMetadataTask remoteTask = new RemoteMetadataTask(tagListener);
+                    FileMetadataTask remoteTask = new FileMetadataTask(tagListener);
                     infoTask = remoteTask;
                     remoteTask.execute(new String[]{trackItem.uri});
                     return;
                 }
                 if (handler != null)
                 {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio617648$19(this));
                 }
             }
             break;
@@ -2998,9 +2991,9 @@ public class Audio617648
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null)
             {
-                Playlist.PlayMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 int checkedId;
-                if (shuffleMode == Playlist.PlayMode.SEQUENTIAL)
+                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
                 {
                     checkedId = R.id.shuffle_mode_off;
                 }
@@ -3102,7 +3095,7 @@ public class Audio617648
         // is reloaded if older than one day.
         if (playlistExpandable)
         {
-            AdLoader.onActivityRestart();
+            AdLoader.reset();
             PlaylistStatus status = Audio617648_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -3189,9 +3182,13 @@ public class Audio617648
         if (!serviceBound && !serviceBindRequested)
         {
             serviceBindRequested = true;
-            Intent bindIntent = new Intent("com.example.djnyaman.nofinasia.audio.action.START", null, this, AudioService.class); // explicit Intent
-            bindIntent.putExtra("com.example.djnyaman.nofinasia.extra.PLAYER_TYPE", 0);
+            Intent bindIntent = new Intent("com.evravel.djnyaman.nofinasia.audio.action.START", null, this, AudioService.class); // explicit Intent
+            bindIntent.putExtra("com.evravel.djnyaman.nofinasia.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered with LocalBroadcastManager, so only broadcasts sent inside this
@@ -3200,11 +3197,11 @@ public class Audio617648
         if (audioServiceReceiver == null)
         {
             // Only receive broadcasts for the types of info we want from the AudioService
-            IntentFilter intentFilter = new IntentFilter("com.example.djnyaman.nofinasia.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.djnyaman.nofinasia.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.djnyaman.nofinasia.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.djnyaman.nofinasia.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.djnyaman.nofinasia.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.evravel.djnyaman.nofinasia.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.evravel.djnyaman.nofinasia.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.evravel.djnyaman.nofinasia.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.evravel.djnyaman.nofinasia.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.evravel.djnyaman.nofinasia.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
@@ -3216,8 +3213,8 @@ public class Audio617648
         if (ringtoneReceiver == null)
         {
             // Only receive broadcasts from the SetRingtoneService
-            IntentFilter intentFilter = new IntentFilter("com.example.djnyaman.nofinasia.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.djnyaman.nofinasia.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.evravel.djnyaman.nofinasia.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.evravel.djnyaman.nofinasia.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
@@ -3267,6 +3264,11 @@ public class Audio617648
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -3326,9 +3328,9 @@ public class Audio617648
         {
             String action = intent.getAction();
             // No feedback is shown for either result.
-            if (!"com.example.djnyaman.nofinasia.SetRingtoneService.RINGTONE_SET".equals(action))
+            if (!"com.evravel.djnyaman.nofinasia.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.example.djnyaman.nofinasia.SetRingtoneService.ERROR".equals(action);
+                "com.evravel.djnyaman.nofinasia.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -3347,13 +3349,13 @@ public class Audio617648
                 boolean updateService = serviceHasMatchingPlaylist(); // need to check BEFORE loading
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlayMode playMode = getShuffleMode();
+                Playlist.ShuffleMode playMode = getShuffleMode();
                 Playlist newPlaylist = Audio617648_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = playMode;
+                    playlist.shuffleMode = playMode;
 
                     syncServicePlaylist(playlist);
                     refreshList();
@@ -3364,7 +3366,7 @@ public class Audio617648
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -3383,20 +3385,20 @@ public class Audio617648
             {
                 boolean updateService = serviceHasMatchingPlaylist(); // need to check BEFORE loading
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlayMode playMode = getShuffleMode();
+                Playlist.ShuffleMode playMode = getShuffleMode();
                 Playlist newPlaylist = Audio617648_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = playMode;
+                    playlist.shuffleMode = playMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     updateModeIndicators();
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // Expansion has finished, so the refresh progress ends even when no playlist came
@@ -3459,10 +3461,10 @@ public class Audio617648
                 return;
             }
 
-            if ("com.example.djnyaman.nofinasia.broadcast.STATE_CHANGED".equals(action))   // a track is to start/resume/pause/stop playback
+            if ("com.evravel.djnyaman.nofinasia.broadcast.STATE_CHANGED".equals(action))   // a track is to start/resume/pause/stop playback
             {
-                String stateStr = intent.getStringExtra("com.example.djnyaman.nofinasia.extra.STATE");
-                intent.getIntExtra("com.example.djnyaman.nofinasia.extra.PLAYER_TYPE", 0);
+                String stateStr = intent.getStringExtra("com.evravel.djnyaman.nofinasia.extra.STATE");
+                intent.getIntExtra("com.evravel.djnyaman.nofinasia.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and name an AudioService.State. valueOf throws
                 // on null or an unknown name.
                 AudioService.State state = AudioService.State.valueOf(stateStr);
@@ -3515,20 +3517,20 @@ public class Audio617648
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.example.djnyaman.nofinasia.broadcast.POSITION_CHANGED".equals(action))   // sent periodically during playback
+            else if ("com.evravel.djnyaman.nofinasia.broadcast.POSITION_CHANGED".equals(action))   // sent periodically during playback
             {
                 if (seekBar != null)
                 {
-                    int position = intent.getIntExtra("com.example.djnyaman.nofinasia.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.evravel.djnyaman.nofinasia.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     String timeText = TimeFormatter.format(position);
                     setCurrentTimeText(timeText);
                 }
             }
-            else if ("com.example.djnyaman.nofinasia.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.evravel.djnyaman.nofinasia.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
                 String message =
-                        intent.getStringExtra("com.example.djnyaman.nofinasia.extra.NOW_PLAYING_TEXT");
+                        intent.getStringExtra("com.evravel.djnyaman.nofinasia.extra.NOW_PLAYING_TEXT");
                 if (message == null || message.length() == 0) // when playback finishes, there is no message
                 {
                     message = getString(R.string.no_track);
@@ -3546,10 +3548,10 @@ public class Audio617648
                 }
                 setTrackTitle(message);
             }
-            else if (!"com.example.djnyaman.nofinasia.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.djnyaman.nofinasia.broadcast.ERROR".equals(action))
+            else if (!"com.evravel.djnyaman.nofinasia.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.evravel.djnyaman.nofinasia.broadcast.ERROR".equals(action))
             {
-                String errorMessage = intent.getStringExtra("com.example.djnyaman.nofinasia.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.evravel.djnyaman.nofinasia.extra.ERROR_MESSAGE");
                 if (errorMessage != null)
                 {
                     setTrackTitle(errorMessage);
@@ -3570,8 +3572,8 @@ public class Audio617648
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean isConnected = NetworkChecker.isConnected();
-                boolean isWifi = NetworkChecker.isOnWifi();
+                boolean isConnected = NetworkChecker.isStorageAvailable();
+                boolean isWifi = NetworkChecker.isNetworkAvailable();
 
                 if (activity.audioService != null) // if the service is running
                 {
@@ -3586,47 +3588,47 @@ public class Audio617648
                         if (audioItem != null)
                         {
                             String url = audioItem.uri;
-                            boolean isCurrentItem = audioItem.matches(currentItem);
-                            if (activity.cacheService.contains(url)) // if the item is in the cache
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                            if (activity.cacheService.hasItem(url)) // if the item is in the cache
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.downloaded)
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                                if (cacheItem.cached)
                                 {
                                     // Being offline also clears the flag, even when the file
                                     // exists.
                                     if (!(isConnected && activity.isCachedFilePresent(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                                 {
                                     if (isConnected && activity.isCachedFilePresent(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
 
                                 // Start queued downloads when on wifi
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.Status state = cacheItem.status;
                                 // Queued downloads start only on wifi, and never for live streams.
-                                if (isWifi && state == CacheItem.State.QUEUED)
+                                if (isWifi && state == CacheItem.Status.QUEUED)
                                 {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
-                                        activity.cacheService.startDownload(audioItem.uri);
+                                        activity.cacheService.download(audioItem.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) &&
+                                else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) &&
                                         (!playingCurrentPlaylist || !isCurrentItem))
                                 {
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3638,11 +3640,11 @@ public class Audio617648
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setState(url, CacheItem.State.STREAMING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.Status.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(url, CacheItem.State.PLAYING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.Status.PLAYING);
                                     }
                                 }
                                 else
@@ -3653,7 +3655,7 @@ public class Audio617648
                                     {
                                         continue;
                                     }
-                                    activity.cacheService.setState(url, CacheItem.State.PAUSED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.Status.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -3671,30 +3673,30 @@ public class Audio617648
                             continue;
                         }
                         String url = audioItem.uri;
-                        if (activity.cacheService.contains(url)) // if the item is in the cache
+                        if (activity.cacheService.hasItem(url)) // if the item is in the cache
                         {
-                            CacheItem cacheItem = activity.cacheService.getItem(url);
-                            if (cacheItem.downloaded)
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                            if (cacheItem.cached)
                             {
                                 if (isConnected && activity.isCachedFilePresent(cacheItem.fileName))
                                 {
                                     continue;
                                 }
-                                activity.cacheService.setDownloaded(url, false);
+                                activity.cacheService.setItemFlag(url, false);
                             }
                             else
                             {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                if (cacheItem.status != CacheItem.Status.DOWNLOADED)
                                 {
                                     continue;
                                 }
                                 if (isConnected && activity.isCachedFilePresent(cacheItem.fileName))
                                 {
-                                    activity.cacheService.setDownloaded(url, true);
+                                    activity.cacheService.setItemFlag(url, true);
                                 }
                                 else
                                 {
-                                    activity.cacheService.setState(url, CacheItem.State.NONE);
+                                    activity.cacheService.setItemStatus(url, CacheItem.Status.NONE);
                                 }
                             }
                             changed = true;

@@ -48,8 +48,8 @@ public class Audio617648_PlaylistManager extends IntentService {
 	 * These are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent uses them on the worker thread.
 	 */
-	private volatile Playlist.PlaylistFile loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistStore loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -83,7 +83,7 @@ public class Audio617648_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
     	Playlist playlist = null;
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistStore();
 		if(loader == null) return playlist;
 		PlaylistStatus playlistStatus;
     	try {
@@ -95,7 +95,7 @@ public class Audio617648_PlaylistManager extends IntentService {
 				// A negative age, from a timestamp later than now, counts as stale. Example: with
 				// a one-day limit of 86400000 ms, a file aged 90000000 ms is STALE.
 				if(maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-					playlist = loader.toPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 	    		} else setStatus(PlaylistStatus.STALE);
@@ -159,7 +159,7 @@ public class Audio617648_PlaylistManager extends IntentService {
 	                        currentPlaylist = playlist;
 	                        broadcast.putExtra(EXTRA_FILENAME, filename);
 	                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	                        broadcastManager.a(broadcast);
+	                        broadcastManager.sendBroadcast(broadcast);
 	                	}
 	                } else {
 	                	Intent broadcast = new Intent();
@@ -168,7 +168,7 @@ public class Audio617648_PlaylistManager extends IntentService {
 	                    // The status gives the reason nothing loaded, as left by loadPlaylist.
 	                    broadcast.putExtra(EXTRA_STATUS, status.name());
 	                    broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 	                }
             	}
             } else if(ACTION_EXPAND.equals(action)) {
@@ -199,7 +199,7 @@ public class Audio617648_PlaylistManager extends IntentService {
             	} else if(oldPlaylist != null) {
         			Resources resources = getResources();
         			if(resources != null) {
-                		expander = new Playlist.Builder(oldPlaylist.id, oldPlaylist.name);
+                		expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                 		if(expander != null) {
                 			String[] files = resources.getStringArray(filesResId);
                     		String[] titles = resources.getStringArray(titlesResId);
@@ -230,7 +230,7 @@ public class Audio617648_PlaylistManager extends IntentService {
 	                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	                        currentPlaylist = playlist;
 	                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	                        broadcastManager.a(broadcast);
+	                        broadcastManager.sendBroadcast(broadcast);
 	                	}
 	                	// Saving runs after the EXPANDED broadcast, so receivers get that
 	                	// broadcast before any SAVED or ERROR broadcast.
@@ -269,7 +269,7 @@ public class Audio617648_PlaylistManager extends IntentService {
     	// writer created by savePlaylist.
     	if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
     		cancelled = true;
-    		if(loader != null) loader.state = Playlist.PlaylistFile.State.CANCELLED;
+    		if(loader != null) loader.state = Playlist.PlaylistStore.State.CANCELLED;
     		if(expander != null) expander.cancel();
     		stopSelf();
     	}
@@ -299,7 +299,7 @@ public class Audio617648_PlaylistManager extends IntentService {
     	// A null playlist, or a null or empty filename, ends in ERROR_SAVING.
     	if(playlist != null && filename != null && !"".equals(filename)) {
     		setStatus(PlaylistStatus.SAVING);
-        	loader = new Playlist.PlaylistFile(playlist);
+        	loader = new Playlist.PlaylistStore(playlist);
         	if(loader == null) return;
     		try {
 				loader.write(this, filename);
@@ -319,7 +319,7 @@ public class Audio617648_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
     
     private void broadcastError(String filename, String playlistId) {
@@ -330,7 +330,7 @@ public class Audio617648_PlaylistManager extends IntentService {
         // Extras are added only when known, so receivers must allow them to be absent.
         if(filename != null) broadcast.putExtra(EXTRA_FILENAME, filename);
         if(playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -354,7 +354,7 @@ public class Audio617648_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only a pending or running read is marked
         // cancelled.
         if(status != PlaylistStatus.SAVING) {
-        	if(loader != null && (loader.isPending() || loader.isRunning())) loader.state = Playlist.PlaylistFile.State.CANCELLED;
+        	if(loader != null && (loader.isReading() || loader.isWriting())) loader.state = Playlist.PlaylistStore.State.CANCELLED;
         }
         if(expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
         super.onDestroy();

@@ -10,12 +10,12 @@ final class Audio617650$16 implements RemoteInfoTask.LoadListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
-        Audio617650.access$3300(outer, item, info);
+    public final void onTrackInfoLoaded(ShoutcastInfo info) {
+        outer.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onLoadError(String url, int statusCode) {
+    public final void onLoadStatus(String url, int statusCode) {
         // Only these two codes record the URL; other codes leave lastFailedUrl as it was.
         if(statusCode == -3 || statusCode == -1)
             outer.lastFailedUrl = url;

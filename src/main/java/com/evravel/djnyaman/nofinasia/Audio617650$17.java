@@ -15,8 +15,9 @@ final class Audio617650$17 implements InfoCallback {
 
     @Override
     public final void onTrackDetails(TrackDetails details) {
+        outer.pendingInfoTask = null;
+        outer.pendingItem = null;
         outer.removeDialog(3);
-        Audio617650.access$5300(outer);
         outer.trackInfoTitle = item.title;
         // Without details the fields are cleared, so values from a track shown earlier do not
         // carry over.
@@ -31,9 +32,8 @@ final class Audio617650$17 implements InfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio617650.access$5100(outer);
         outer.showingTrackInfo = true;
-        Audio617650.access$5500(outer);
+        outer.trackInfoScrollY = 0;
         outer.showDialog(2);
     }
 }

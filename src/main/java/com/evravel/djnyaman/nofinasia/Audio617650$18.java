@@ -16,15 +16,13 @@ final class Audio617650$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio617650.access$5300(outer);
-        Audio617650.access$5500(outer);
+        outer.trackInfoScrollY = 0;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio617650.access$5100(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

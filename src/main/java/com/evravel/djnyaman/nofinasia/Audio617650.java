@@ -60,8 +60,8 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = NetworkChecker.isCacheEnabled();
-                boolean downloadEnabled = NetworkChecker.isDownloadAllowed();
+                boolean cacheEnabled = NetworkChecker.isStorageAvailable();
+                boolean downloadEnabled = NetworkChecker.isNetworkAvailable();
                 // With a bound player the pass also fixes play states and starts queued downloads.
                 // Without one, only the cached flags are reconciled (see the else branch).
                 if (activity.audioService != null) {
@@ -356,7 +356,7 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
     }
 
     private static boolean enabledByDefault = true;
-    private static AndromoActivity.CompatHelper compatHelper = new AndromoActivity.CompatHelper();
+    private static AndromoActivity.ParentChecker compatHelper = new AndromoActivity.ParentChecker();
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
@@ -379,7 +379,7 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.resumePosition = 0;
-                        audioService.setResuming(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -390,7 +390,7 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                     // no resume position.
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
-                    audioService.setResuming(false);
+                    audioService.setAutoResume(false);
                 }
                 // Auto-play waits for the binding because playTrack needs the service. An explicit
                 // track index wins over a pending play of track 0. Both are cleared so the track
@@ -422,8 +422,11 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
             Audio617650.this.cacheBound = true;
             // The cache file names are set again on every connection, so a rebound service uses
             // this playlist's files.
-            Audio617650.this.audioCacheService.setCacheFile("audio_cache.dat");
-            Audio617650.this.audioCacheService.setPlaylistCacheFile("Audio617650_cache.dat");
+            Audio617650.this.audioCacheService.mergeAndDeleteCache("audio_cache.dat");
+            Audio617650.this.audioCacheService.switchCacheFile("Audio617650_cache.dat");
+            Audio617650.this.cacheTask = new CacheUpdateTask();
+            Audio617650.this.cacheTask.activity = Audio617650.this;
+            Audio617650.this.cacheTask.execute();
         }
 
         @Override
@@ -454,7 +457,7 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         // Up navigation is offered only when the app uses the material style.
-        return compatHelper.usesStyle(this, "material");
+        return compatHelper.isReachable(this, "material");
     }
 
     @Override
@@ -610,7 +613,7 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean createdMenuItem = false;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
         } else {
             createdMenuItem = true;
         }
@@ -619,7 +622,7 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressPending = false;
     }
@@ -646,7 +649,7 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             this.seekBar.setEnabled(true);
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.isPrepared()) {
                 int progress;
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The service's title is written only when no title is shown or the title is the
@@ -743,7 +746,7 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                     itemTitle = extra + ")";
                 }
                 // Web URLs are appended after a space so shared text carries the link.
-                if (audioItem.isWebUrl()) {
+                if (audioItem.isRemote()) {
                     if (itemTitle.length() > 0) {
                         itemTitle = itemTitle + " ";
                     }
@@ -832,7 +835,7 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
         return url != null && !url.equals(this.lastFailedUrl);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         this.pendingInfoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -860,7 +863,7 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                         }
                         sb = new StringBuilder();
                         // A non-zero status counts as online.
-                        sb = sb.append(Audio617650.this.getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(NEW_LINE);
+                        sb = sb.append(Audio617650.this.getString(shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(NEW_LINE);
                         sb = sb.append(Audio617650.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)})).append(NEW_LINE);
                         sb = sb.append(Audio617650.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcastInfo.peakListeners)})).append(NEW_LINE);
                         sb = sb.append(Audio617650.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcastInfo.maxListeners)})).append(NEW_LINE);
@@ -997,7 +1000,7 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = defaultColor;
                     break;
                 default:
@@ -1042,12 +1045,12 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.resetSyncState();
                 // When the service's playlist still matches the one this screen showed, its
                 // current index is kept and only the player state is copied. When it matches
                 // neither the old nor the new playlist, the service keeps its own playlist and
                 // nothing is changed.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.equalsContent((Object) this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1099,17 +1102,17 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
         // -1 means no adaptive color, so the toolbar theme's text color is used. activeColor is
         // always derived from whichever default was chosen.
         if (adaptiveColor == -1) {
-            toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                this.defaultColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeAttributes(this, toolbarTheme));
             }
         } else {
             this.defaultColor = adaptiveColor;
         }
         this.activeColor = this.defaultColor;
-        toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.activeColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.defaultColor);
+            this.activeColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainThemeAttributes(this, toolbarTheme), this.defaultColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1272,7 +1275,7 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.resumePosition = 0;
-            this.audioService.setResuming(false);
+            this.audioService.setAutoResume(false);
 
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.evravel.djnyaman.nofinasia.extra.TRACK_INDEX", trackIndex);
@@ -1387,7 +1390,7 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (this.playlist != null) {
-                    this.playlist.movePrevious();
+                    this.playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1402,7 +1405,7 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (this.playlist != null) {
-                    this.playlist.moveNext(Playlist.Advance.MANUAL);
+                    this.playlist.moveToNext(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1484,7 +1487,7 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-    public final void onTrackClick(int trackIndex) {
+    public final void onRowClicked(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -1495,7 +1498,7 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateRowContextMenu(ContextMenu menu, int trackIndex) {
         AudioItem audioItem;
         if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
             audioItem = this.playlist.getItem(trackIndex);
@@ -1520,6 +1523,33 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
             }
             if (this.shareEnabled) {
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+            }
+            // Download and playback entries (groups 11 to 19) follow the row's cache state and the
+            // player, as onContextItemSelected checks them.
+            if (audioItem != null) {
+                CacheItem cacheItem = this.audioCacheService != null ? this.audioCacheService.getCacheItem(audioItem.uri) : CacheItem.empty();
+                boolean isCurrent = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
+                if (cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING) {
+                    menu.add(13, trackIndex, 0, R.string.audio_context_menu_remove_download);
+                } else if (cacheItem.cached) {
+                    menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
+                } else if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    menu.add(11, trackIndex, 0, R.string.audio_context_menu_play_download);
+                    menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                }
+                if (isCurrent && this.audioService.isPlaying()) {
+                    menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+                } else if (cacheItem.cached || !audioItem.isRemote()) {
+                    menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+                } else {
+                    menu.add(15, trackIndex, 0, R.string.audio_context_menu_stream);
+                }
+                if (isCurrent && !this.audioService.isStopped()) {
+                    menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+                }
+                if (isCurrent) {
+                    menu.add(18, trackIndex, 0, R.string.audio_context_menu_beginning);
+                }
             }
         }
     }
@@ -1573,7 +1603,7 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                                 message = buildNowPlayingText(audioItem);
                                 // The fallback uses the app label if the built text is empty.
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, new Object[]{AppInfo.getLabel(this, this.themeId)});
+                                    message = getString(R.string.listening_to, new Object[]{AppInfo.getPlayerName(this, this.themeId)});
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1628,10 +1658,10 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.enqueueDownload(audioItem.uri, false, true, playPendingIntent);
                                 } else {
-                                    Intent cacheIntent = new Intent("com.evravel.djnyaman.nofinasia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.evravel.djnyaman.nofinasia.extra.FROM_URI", audioItem.uri);
-                                    cacheIntent.putExtra("com.evravel.djnyaman.nofinasia.extra.AUTOPLAY", true);
-                                    cacheIntent.putExtra("com.evravel.djnyaman.nofinasia.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                    Intent cacheIntent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    cacheIntent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.uri);
+                                    cacheIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", true);
+                                    cacheIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(cacheIntent);
                                 }
                                 getEventName();
@@ -1650,9 +1680,9 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(audioItem.uri);
                             } else {
-                                serviceIntent = new Intent("com.evravel.djnyaman.nofinasia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.evravel.djnyaman.nofinasia.extra.FROM_URI", audioItem.uri);
-                                serviceIntent.putExtra("com.evravel.djnyaman.nofinasia.extra.AUTOPLAY", false);
+                                serviceIntent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                serviceIntent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.uri);
+                                serviceIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             }
                         }
@@ -1680,7 +1710,7 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                         boolean isPlaying = (this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist())) ? false : this.playlist.isCurrentIndex(itemId);
                         if (isPlaying) {
                             this.audioService.resumePosition = 0;
-                            this.audioService.setResuming(false);
+                            this.audioService.setAutoResume(false);
                             serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -1691,7 +1721,7 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                         boolean isPlaying = (this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist())) ? false : this.playlist.isCurrentIndex(itemId);
                         if (isPlaying) {
                             this.audioService.resumePosition = 0;
-                            this.audioService.setResuming(false);
+                            this.audioService.setAutoResume(false);
                             serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -1705,15 +1735,15 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                         // service.
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.resumePosition = 0;
-                            this.audioService.setResuming(false);
+                            this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
+                                this.audioCacheService.setItemProgress(this.playlist.getTrackUri(itemId), 0);
                             }
                             updated = true;
                         } else if (this.audioCacheService != null) {
                             // Nothing is redrawn unless one of the two resets actually happened.
-                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getTrackUri(itemId), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -1731,8 +1761,8 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.deleteCache(audioItem.uri);
                             } else {
-                                serviceIntent = new Intent("com.evravel.djnyaman.nofinasia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.evravel.djnyaman.nofinasia.extra.FROM_URI", audioItem.uri);
+                                serviceIntent = new Intent("com.example.audioplayer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                serviceIntent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.uri);
                                 startService(serviceIntent);
                             }
                         }
@@ -1823,13 +1853,14 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
+        findViewById(R.id.stop).setOnClickListener(this);
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
         if (this.themeId == -1) {
-            this.themeId = AppInfo.getLabelId(this);
+            this.themeId = AppInfo.getThemeIndex(this);
         }
         // The track-info state is restored from the bundle. An in-flight lookup (pendingItem) also
         // counts as restoring track info.
@@ -2155,12 +2186,7 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                         // and the dialog opens with no stream data.
                         if (isNewFailedUrl(info.uri)) {
                             this.pendingItem = info;
-                            RemoteInfoTask task = new RemoteInfoTask(new RemoteInfoTask.Listener() {
-                                @Override
-                                public final void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
-                                    Audio617650.this.showTrackInfo(info, shoutcastInfo);
-                                }
-                            });
+                            RemoteInfoTask task = new RemoteInfoTask(new Audio617650$16(this, info));
                             this.pendingInfoTask = task;
                             task.execute(new String[]{info.uri});
                             return;
@@ -2169,30 +2195,7 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     this.pendingItem = info;
-                    MetadataListener callback = new MetadataListener() {
-                        @Override
-                        public final void onMetadataLoaded(final TrackMetadata metadata) {
-                            Audio617650.this.pendingInfoTask = null;
-                            Audio617650.this.pendingItem = null;
-                            if (Audio617650.this.handler != null) {
-                                Audio617650.this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio617650.this.removeDialog(Audio617650.DIALOG_PROGRESS);
-                                        Audio617650.this.trackInfoTitle = info.title;
-                                        Audio617650.this.trackInfoShoutcast = "";
-                                        Audio617650.this.trackInfoArtist = metadata != null ? metadata.artist : "";
-                                        Audio617650.this.trackInfoAlbum = metadata != null ? metadata.album : "";
-                                        Audio617650.this.trackInfoYear = metadata != null ? metadata.year : "";
-                                        Audio617650.this.trackInfoDescription = info.description;
-                                        Audio617650.this.trackInfoScrollY = 0;
-                                        Audio617650.this.showingTrackInfo = true;
-                                        Audio617650.this.showDialog(Audio617650.DIALOG_SONG_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    InfoCallback callback = new Audio617650$17(this, info);
                     if (info.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         this.pendingInfoTask = assetInfoTask;
@@ -2209,21 +2212,7 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                             this.pendingInfoTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio617650.this.removeDialog(Audio617650.DIALOG_PROGRESS);
-                                        Audio617650.this.trackInfoTitle = info.title;
-                                        Audio617650.this.trackInfoShoutcast = "";
-                                        Audio617650.this.trackInfoArtist = "";
-                                        Audio617650.this.trackInfoAlbum = "";
-                                        Audio617650.this.trackInfoYear = "";
-                                        Audio617650.this.trackInfoDescription = info.description;
-                                        Audio617650.this.trackInfoScrollY = 0;
-                                        Audio617650.this.showingTrackInfo = true;
-                                        Audio617650.this.showDialog(Audio617650.DIALOG_SONG_INFO);
-                                    }
-                                });
+                                this.handler.post(new Audio617650$18(this, info));
                             }
                             return;
                         }
@@ -2236,12 +2225,7 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                 // Without a pending item there is nothing to look up, so the progress dialog is
                 // removed. It is posted so that it runs after this preparation returns.
                 if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Audio617650.this.removeDialog(Audio617650.DIALOG_PROGRESS);
-                        }
-                    });
+                    this.handler.post(new Audio617650$19(this));
                 }
                 return;
             default:
@@ -2261,6 +2245,9 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.evravel.djnyaman.nofinasia.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.evravel.djnyaman.nofinasia.extra.PLAYER_TYPE", 0);
             bindService(intent, this.audioConnection, 1);
+        }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // Receivers are registered once per start and released in onStop. The null checks keep a
         // receiver from being registered twice.
@@ -2315,6 +2302,10 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -2607,7 +2598,7 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                 // The service's now-playing text is preferred while it has a track, with the "no
                 // track" placeholder skipped. Without a track, the playlist's current item is
                 // used.
-                if (this.audioService == null || !this.audioService.hasTrack()) {
+                if (this.audioService == null || !this.audioService.isPrepared()) {
                     if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                         message = buildNowPlayingText(this.playlist.getCurrentItem());
                     }
@@ -2617,7 +2608,7 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, new Object[]{link});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
@@ -2626,7 +2617,7 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                 }
                 // Shared text is never empty: it falls back to "listening to" with the app label.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, new Object[]{AppInfo.getLabel(this, this.themeId)});
+                    message = getString(R.string.listening_to, new Object[]{AppInfo.getPlayerName(this, this.themeId)});
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");

@@ -60,8 +60,8 @@ public class Audio617650_PlaylistManager extends IntentService {
         	try {
     			entryMillisecs = System.currentTimeMillis();
 				Playlist playlist = null;
-				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasError())
+				loader.read(this, filename);
+				if (loader.isCancelled() || loader.isFailed())
 					return null;
 				// A max age of zero or less turns off this check. Otherwise a file saved in the
 				// future (negative age) or longer ago than the limit counts as STALE: with a limit
@@ -117,7 +117,7 @@ public class Audio617650_PlaylistManager extends IntentService {
 			if (loader == null)
 				return;
 			try {
-				loader.save(this, filename);
+				loader.write(this, filename);
 				// Changes status from SAVING.
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
@@ -207,10 +207,10 @@ public class Audio617650_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled, so it can finish. A running or pending expansion is
 		// always cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
+			if (loader != null && (loader.isReading() || loader.isWriting()))
 				loader.state = Playlist.PlaylistStore.State.CANCELLED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isPending()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -294,7 +294,7 @@ public class Audio617650_PlaylistManager extends IntentService {
 				} else 
 					{
 					if ((resources = getResources()) != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.fileCollection);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (expander != null) {
 							final String[] files = resources.getStringArray(filesResourceId);
 							final String[] titles  = resources.getStringArray(titlesResourceId);
@@ -305,7 +305,7 @@ public class Audio617650_PlaylistManager extends IntentService {
 							currentExpander.creator = playlist.creator;
 							currentExpander.description = playlist.description;
 							currentExpander.location = playlist.location;
-							expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							expandedPlaylist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -117,6 +117,9 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
     @Override
     public void onCreate() {
         super.onCreate();
+        // Static state for the helpers that run without a Context of their own.
+        NetworkChecker.context = getApplicationContext();
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 

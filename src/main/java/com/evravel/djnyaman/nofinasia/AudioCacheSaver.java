@@ -1,0 +1,55 @@
+package com.evravel.djnyaman.nofinasia;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileOutputStream;
+
+/**
+ * Writes the map registered under FILENAME to the app-private file of that name. It is started
+ * with startForegroundService, so every start first puts it in the foreground (on the channel
+ * AudioCacheService creates). Replies SAVED, or CANCELLED when no map is registered, or ERROR;
+ * each carries FILENAME.
+ */
+public class AudioCacheSaver extends IntentService {
+
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        startForeground(R.id.audio_cache_saver_notification,
+                new NotificationCompat.Builder(this, "audio_cache")
+                        .setSmallIcon(android.R.drawable.stat_sys_download)
+                        .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                        .build());
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String filename = intent.getStringExtra("com.example.audioplayer.extra.FILENAME");
+        AudioCacheMap map = AudioCacheService.getCache(filename);
+        String result = "CANCELLED";
+        if (map != null) {
+            try {
+                FileOutputStream out = openFileOutput(filename, MODE_PRIVATE);
+                try {
+                    map.write(out);
+                } finally {
+                    out.close();
+                }
+                result = "SAVED";
+            } catch (Exception e) {
+                result = "ERROR";
+            }
+        }
+        Intent reply = new Intent("com.example.audioplayer.AudioCacheSaver.broadcast." + result);
+        reply.addCategory(Intent.CATEGORY_DEFAULT);
+        reply.putExtra("com.example.audioplayer.extra.FILENAME", filename);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+    }
+}
