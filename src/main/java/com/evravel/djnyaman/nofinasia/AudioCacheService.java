@@ -114,6 +114,17 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         return filename != null && filename.length() > 0 && audioCaches != null ? audioCaches.get(filename) : null;
     }
 
+    /**
+     * The downloaded file of key in any registered map, or null when there is none on disk.
+     * AudioService plays a downloaded track from this file instead of its URI.
+     */
+    public static String getCachedFile(String key) {
+        if (audioCaches != null)
+            for (AudioCacheMap map : audioCaches.values())
+                if (map.isCached(key) && new File(map.getPath(key)).exists()) return map.getPath(key);
+        return null;
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -1025,6 +1036,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         // Each call reserves one slot. The terminal download broadcasts give the slot back, and
         // once the count reaches zero the service saves any changes and leaves the foreground.
         activeDownloads++;
+        // Started (START), so a download's result is not lost when the last screen unbinds.
+        startService(new Intent("com.example.audioplayer.AudioCache.action.START", null, this, AudioCacheService.class));
         startForeground(R.id.audio_download_notification, notification);
     }
 

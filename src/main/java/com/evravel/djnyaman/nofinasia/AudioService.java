@@ -345,7 +345,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     afd.close();
                 }
             } else {
-                player.setDataSource(item.uri);
+                // A downloaded track plays from its file.
+                String file = AudioCacheService.getCachedFile(item.uri);
+                player.setDataSource(file != null ? file : item.uri);
             }
         } catch (IOException e) {
             fail();

@@ -224,9 +224,9 @@ public class Playlist {
         return other != null && Arrays.equals(order, other.order);
     }
 
-    /** Same tracks in the same listing order. */
+    /** Same tracks in the same listing order, on the same track. */
     public boolean equalsContent(Object other) {
-        if (!(other instanceof Playlist) || ((Playlist) other).size() != size()) {
+        if (!(other instanceof Playlist) || ((Playlist) other).size() != size() || ((Playlist) other).currentIndex != currentIndex) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {
