@@ -1,6 +1,8 @@
 package com.evravel.djnyaman.nofinasia;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -22,11 +24,16 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         startForeground(R.id.audio_cache_saver_notification,
-                new NotificationCompat.Builder(this, "audio_cache")
-                        .setSmallIcon(android.R.drawable.stat_sys_download)
-                        .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                        .build());
+                notification(this));
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /** The foreground notification of the cache's helper services. */
+    static Notification notification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_sys_download)
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                .build();
     }
 
     @Override

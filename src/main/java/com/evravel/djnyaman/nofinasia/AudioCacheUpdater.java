@@ -2,7 +2,6 @@ package com.evravel.djnyaman.nofinasia;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileInputStream;
@@ -25,10 +24,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         startForeground(R.id.audio_cache_updater_notification,
-                new NotificationCompat.Builder(this, "audio_cache")
-                        .setSmallIcon(android.R.drawable.stat_sys_download)
-                        .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                        .build());
+                AudioCacheSaver.notification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -30,7 +30,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Host host = new Host();
-        Activity start = host.open(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()));
+        Activity start = host.launch();
         ListView list = (ListView) start.findViewById(android.R.id.list);
         screenshot(start, "start");
         for (int i = 0; i < list.getCount(); i++) {

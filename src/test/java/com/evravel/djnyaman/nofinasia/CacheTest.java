@@ -247,7 +247,7 @@ public class CacheTest {
         select(3, 12);
         await(slow, CacheItem.Status.DOWNLOADING);
         // Another screen binds the service and switches it to its own cache file.
-        Activity start = host.open(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()));
+        Activity start = host.launch();
         ListView list = (ListView) start.findViewById(android.R.id.list);
         list.performItemClick(list.getChildAt(0), 0, 0);
         host.open(shadowOf(start).getNextStartedActivity());
@@ -297,7 +297,7 @@ public class CacheTest {
     private void openScreen() throws Exception {
         host = new Host();
         cache = host.service(AudioCacheService.class);
-        Activity start = host.open(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()));
+        Activity start = host.launch();
         ListView list = (ListView) start.findViewById(android.R.id.list);
         list.performItemClick(list.getChildAt(2), 2, 2);
         screen = host.open(shadowOf(start).getNextStartedActivity());

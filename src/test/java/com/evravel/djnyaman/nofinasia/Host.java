@@ -62,6 +62,11 @@ final class Host {
         return (T) service;
     }
 
+    /** The start screen, opened from the manifest's launcher. */
+    Activity launch() throws Exception {
+        return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
     /** Starts the activity the intent names, as the system would. */
     Activity open(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);

@@ -55,7 +55,7 @@ public class PlaybackTest {
     public void setUp() throws Exception {
         host = new Host();
         media(-1);
-        start = host.open(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()));
+        start = host.launch();
         service = host.service(AudioService.class);
     }
 

@@ -65,7 +65,7 @@ public class PlaylistTest {
 
     @Test
     public void eachScreenListsItsTracksAndHandlesRowTapAndLongPress() throws Exception {
-        Activity start = host.open(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()));
+        Activity start = host.launch();
         ListView list = (ListView) start.findViewById(android.R.id.list);
         assertEquals(3, list.getCount());
         for (int i = 0; i < list.getCount(); i++) {

@@ -83,7 +83,7 @@ public class RingtoneTest {
     @Test
     public void setsAssetTrackAsEachSoundOnEachScreen() throws Exception {
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Activity start = host.open(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()));
+        Activity start = host.launch();
         ListView list = (ListView) start.findViewById(android.R.id.list);
         for (int i = 0; i < list.getCount(); i++) {
             list.performItemClick(list.getChildAt(i), i, i);
@@ -108,7 +108,7 @@ public class RingtoneTest {
     @Test
     public void asksForWriteSettingsAndStorageFirstAndResumes() throws Exception {
         AppOpsManager appOps = (AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE);
-        Activity start = host.open(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()));
+        Activity start = host.launch();
         ListView list = (ListView) start.findViewById(android.R.id.list);
         for (int i = 0; i < list.getCount(); i++) {
             list.performItemClick(list.getChildAt(i), i, i);

@@ -21,7 +21,7 @@ public class StartTest {
     @Test
     public void startScreenOpensEachScreenWithItsTracksAndUpReturns() throws Exception {
         Host host = new Host();
-        Activity start = host.open(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()));
+        Activity start = host.launch();
         ListView list = (ListView) start.findViewById(android.R.id.list);
         String[][] expected = {
                 {"Songs", "Morning Tone", "Noon Tone", "Evening Tone"},

@@ -87,7 +87,7 @@ public class TrackInfoTest {
                 return "asset@" + offset;
             }
         });
-        Activity start = host.open(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()));
+        Activity start = host.launch();
         ListView list = (ListView) start.findViewById(android.R.id.list);
         String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
         for (int i = 0; i < list.getCount(); i++) {
