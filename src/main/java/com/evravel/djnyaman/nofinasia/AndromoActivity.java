@@ -4,17 +4,13 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
-import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.view.View;
-import android.widget.TextView;
 
 /**
  * Base of the screens: sets the content view through the subclass's setContentView() hook,
@@ -22,8 +18,6 @@ import android.widget.TextView;
  * and reports the screen to analytics.
  */
 public abstract class AndromoActivity extends AppCompatActivity {
-
-    private Toolbar toolbar;
 
     /** Sets the screen's layout. */
     protected abstract void setContentView();
@@ -52,15 +46,15 @@ public abstract class AndromoActivity extends AppCompatActivity {
         setContentView();
 
         if (isToolbarEnabled()) {
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
-            setSupportActionBar(toolbar);
+            setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
             getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
         }
 
-        // Posted, so it runs after the subclass's onCreate has set up its views.
+        // Posted, so it runs after the subclass's onCreate has set up its views. There is no
+        // swatch (no image to take colours from), so the screens keep their theme's colours.
         new Handler().post(new Runnable() {
             public void run() {
-                onToolbarSwatchReady(getToolbarColor(), getToolbarTextColor());
+                onToolbarSwatchReady(-1, -1);
                 onDelayedAdLoad();
             }
         });
@@ -74,25 +68,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     protected void setToolbarTitle(int titleId) {
         setTitle(titleId);
-    }
-
-    private int getToolbarColor() {
-        if (toolbar != null && toolbar.getBackground() instanceof ColorDrawable) {
-            return ((ColorDrawable) toolbar.getBackground()).getColor();
-        }
-        return -1;
-    }
-
-    private int getToolbarTextColor() {
-        if (toolbar != null) {
-            for (int i = 0; i < toolbar.getChildCount(); i++) {
-                View child = toolbar.getChildAt(i);
-                if (child instanceof TextView && TextUtils.equals(((TextView) child).getText(), toolbar.getTitle())) {
-                    return ((TextView) child).getCurrentTextColor();
-                }
-            }
-        }
-        return -1;
     }
 
     /** Called once the screen is set up; subclasses load their ads here. */

@@ -1337,7 +1337,7 @@ public class Audio617648
         if (prefs != null)
         {
             String modeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            // Same rule as loadRepeatMode: a stored name must still be a PlayMode constant, or
+            // Same rule as loadRepeatMode: a stored name must still be a ShuffleMode constant, or
             // valueOf throws.
             playMode = Playlist.ShuffleMode.valueOf(modeName);
         }

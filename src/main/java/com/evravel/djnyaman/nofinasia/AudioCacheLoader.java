@@ -10,7 +10,8 @@ import java.io.FileNotFoundException;
 /**
  * Reads the app-private cache file FILENAME into a new {@link AudioCacheMap}, registers it under
  * that name (replacing any placeholder) and then broadcasts LOADED. A missing file gives
- * FILE_NOT_FOUND, anything else ERROR. Every reply carries FILENAME and MERGE_AND_DELETE.
+ * FILE_NOT_FOUND, anything else ERROR. Every reply carries the request's extras (FILENAME,
+ * MERGE_AND_DELETE).
  */
 public class AudioCacheLoader extends IntentService {
 
@@ -37,11 +38,7 @@ public class AudioCacheLoader extends IntentService {
         } catch (Exception e) {
             result = "ERROR";
         }
-        Intent reply = new Intent("com.example.audioplayer.AudioCacheLoader.broadcast." + result);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtra("com.example.audioplayer.extra.FILENAME", filename);
-        reply.putExtra("com.example.audioplayer.extra.MERGE_AND_DELETE",
-                intent.getBooleanExtra("com.example.audioplayer.extra.MERGE_AND_DELETE", false));
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(
+                AudioCacheSaver.reply(intent, "com.example.audioplayer.AudioCacheLoader.broadcast." + result));
     }
 }

@@ -36,6 +36,13 @@ public class AudioCacheSaver extends IntentService {
                 .build();
     }
 
+    /** The reply of the cache's helper services: the request's extras under the given action. */
+    static Intent reply(Intent request, String action) {
+        Intent reply = new Intent(action);
+        reply.addCategory(Intent.CATEGORY_DEFAULT);
+        return reply.putExtras(request);
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra("com.example.audioplayer.extra.FILENAME");
@@ -54,9 +61,7 @@ public class AudioCacheSaver extends IntentService {
                 result = "ERROR";
             }
         }
-        Intent reply = new Intent("com.example.audioplayer.AudioCacheSaver.broadcast." + result);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtra("com.example.audioplayer.extra.FILENAME", filename);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(
+                reply(intent, "com.example.audioplayer.AudioCacheSaver.broadcast." + result));
     }
 }

@@ -60,9 +60,7 @@ public class AudioCacheUpdater extends IntentService {
         } catch (Exception e) {
             result = "ERROR";
         }
-        Intent reply = new Intent("com.example.audioplayer.AudioCacheUpdater.broadcast." + result);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(
+                AudioCacheSaver.reply(intent, "com.example.audioplayer.AudioCacheUpdater.broadcast." + result));
     }
 }

@@ -29,10 +29,10 @@ public class AudioItem implements Parcelable {
     public TrackType type;
 
     public AudioItem(String uri, String title, String description, TrackType type) {
-        this.uri = uri != null ? uri : "";
-        this.title = title != null ? title : "";
-        this.description = description != null ? description : "";
-        this.type = type != null ? type : TrackType.FILE;
+        this.uri = uri;
+        this.title = title;
+        this.description = description;
+        this.type = type;
     }
 
     /** An item that matches no track (isSameAs is false against it). */

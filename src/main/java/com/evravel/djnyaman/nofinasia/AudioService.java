@@ -72,6 +72,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean prepared;
     private Playlist playlist;
     private AudioItem currentItem;
+    private boolean streaming;
     private State state = State.Stopped;
     private String nowPlayingText = "";
     private int lastPosition;
@@ -129,7 +130,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent != null ? intent.getAction() : null;
+        String action = intent.getAction();
         if (ACTION_PLAY.equals(action)) {
             onPlayRequest(intent);
         } else if (ACTION_PAUSE.equals(action)) {
@@ -244,7 +245,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** True when the current track comes over the network rather than from the APK or a file. */
     public boolean isStreaming() {
-        return currentItem != null && currentItem.isRemote();
+        return streaming;
     }
 
     /** In ms; -1 when no track is prepared. */
@@ -328,6 +329,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         autoResume = false;
         currentItem = item;
         nowPlayingText = item.title.length() > 0 ? item.title : item.uri;
+        // A downloaded track plays from its file.
+        String file = AudioCacheService.getCachedFile(item.uri);
+        streaming = file == null && item.isRemote();
 
         player = new MediaPlayer();
         player.setOnPreparedListener(this);
@@ -345,8 +349,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     afd.close();
                 }
             } else {
-                // A downloaded track plays from its file.
-                String file = AudioCacheService.getCachedFile(item.uri);
                 player.setDataSource(file != null ? file : item.uri);
             }
         } catch (IOException e) {
@@ -382,12 +384,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A remote track that breaks off while playing is prepared once more and goes on where it
+     * A streamed track that breaks off while playing is prepared once more and goes on where it
      * was (a live stream from its start). Any other failure stops with an ERROR broadcast.
      */
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        if (prepared && !autoResume && currentItem != null && currentItem.isRemote()) {
+        if (prepared && !autoResume && streaming) {
             resumePosition = currentItem.type.isLiveStream() ? 0 : lastPosition;
             prepare(currentItem);
             autoResume = true;

@@ -5,8 +5,8 @@ import android.os.AsyncTask;
 import java.io.File;
 
 /**
- * Deletes the given files off the main thread. The callback runs on the main thread and is told
- * whether every file was deleted.
+ * Deletes the given file off the main thread. The callback runs on the main thread and is told
+ * whether it was deleted.
  */
 public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
     public interface DeleteCallback {
@@ -21,11 +21,7 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... paths) {
-        boolean deleted = true;
-        for (String path : paths) {
-            deleted &= new File(path).delete();
-        }
-        return deleted;
+        return new File(paths[0]).delete();
     }
 
     @Override

@@ -55,7 +55,7 @@ public class FileDownloader extends IntentService {
             download(intent, key, file);
         } catch (Exception e) {
             file.delete();
-            Intent reply = reply(intent, "ERROR");
+            Intent reply = AudioCacheSaver.reply(intent, BROADCAST_PREFIX + "ERROR");
             reply.putExtra("com.example.audioplayer.extra.ERROR_MESSAGE", e.getMessage());
             LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
         } finally {
@@ -67,7 +67,7 @@ public class FileDownloader extends IntentService {
     private void download(Intent intent, String key, File file) throws Exception {
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
         if (cancelled.contains(key)) {
-            broadcastManager.sendBroadcast(reply(intent, "CANCELLED"));
+            broadcastManager.sendBroadcast(AudioCacheSaver.reply(intent, BROADCAST_PREFIX + "CANCELLED"));
             return;
         }
         HttpURLConnection connection = (HttpURLConnection) new URL(key).openConnection();
@@ -80,7 +80,7 @@ public class FileDownloader extends IntentService {
             if (unacceptable != null && unacceptable.contains(mimeType))
                 throw new Exception("Unacceptable content type " + mimeType);
 
-            broadcastManager.sendBroadcast(reply(intent, "DOWNLOADING"));
+            broadcastManager.sendBroadcast(AudioCacheSaver.reply(intent, BROADCAST_PREFIX + "DOWNLOADING"));
             long total = connection.getContentLength();
             long done = 0;
             long lastReport = 0;
@@ -96,7 +96,7 @@ public class FileDownloader extends IntentService {
                     // Progress goes out at most twice a second; each one updates the notification.
                     if (System.currentTimeMillis() - lastReport >= 500) {
                         lastReport = System.currentTimeMillis();
-                        Intent progress = reply(intent, "PROGRESS");
+                        Intent progress = AudioCacheSaver.reply(intent, BROADCAST_PREFIX + "PROGRESS");
                         progress.putExtra("com.example.audioplayer.extra.PROGRESS_BYTES", done);
                         progress.putExtra("com.example.audioplayer.extra.TOTAL_BYTES", total);
                         broadcastManager.sendBroadcast(progress);
@@ -108,19 +108,12 @@ public class FileDownloader extends IntentService {
             }
             if (cancelled.contains(key)) {
                 file.delete();
-                broadcastManager.sendBroadcast(reply(intent, "CANCELLED"));
+                broadcastManager.sendBroadcast(AudioCacheSaver.reply(intent, BROADCAST_PREFIX + "CANCELLED"));
             } else {
-                broadcastManager.sendBroadcast(reply(intent, "DOWNLOADED"));
+                broadcastManager.sendBroadcast(AudioCacheSaver.reply(intent, BROADCAST_PREFIX + "DOWNLOADED"));
             }
         } finally {
             connection.disconnect();
         }
-    }
-
-    private static Intent reply(Intent request, String broadcast) {
-        Intent reply = new Intent(BROADCAST_PREFIX + broadcast);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtras(request);
-        return reply;
     }
 }

@@ -14,9 +14,6 @@ import java.io.File;
 public final class NetworkChecker {
     static Context context;
 
-    private NetworkChecker() {
-    }
-
     private static NetworkInfo activeNetwork() {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         return manager.getActiveNetworkInfo();

@@ -1,9 +1,8 @@
 package com.evravel.djnyaman.nofinasia;
 
 /**
- * How tracks are played: streamed from their address, or from a downloaded copy.
+ * How tracks are played: streamed from their address.
  */
 public enum PlayerType {
-    STREAM,
-    DOWNLOAD
+    STREAM
 }

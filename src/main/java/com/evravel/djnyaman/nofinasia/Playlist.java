@@ -40,8 +40,8 @@ public class Playlist {
 
     public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
 
-    /** AUTOMATIC: the next track is loaded when one ends; MANUAL: playback stops after each track. */
-    public enum LoadMode { AUTOMATIC, MANUAL }
+    /** AUTOMATIC: the next track is loaded when one ends. */
+    public enum LoadMode { AUTOMATIC }
 
     /** Why the cursor moves on: MANUAL when the user asks, AUTOMATIC when a track has ended. */
     public enum AdvanceType { MANUAL, AUTOMATIC }
@@ -406,7 +406,13 @@ public class Playlist {
                 HttpURLConnection connection = (HttpURLConnection) new URL(entry.uri).openConnection();
                 connection.setConnectTimeout(15000);
                 connection.setReadTimeout(15000);
-                in = connection.getInputStream();
+                try {
+                    in = connection.getInputStream();
+                } catch (IOException e) {
+                    // An HTTP error gives no stream to close below, so the connection is let go here.
+                    connection.disconnect();
+                    throw e;
+                }
             } else if (appContext != null) {
                 in = appContext.getAssets().open(ASSET_FOLDER + "/" + entry.uri);
             } else {
