@@ -34,9 +34,7 @@ public class AppStart {
         ListView list = (ListView) start.findViewById(android.R.id.list);
         screenshot(start, "start");
         for (int i = 0; i < list.getCount(); i++) {
-            list.performItemClick(list.getChildAt(i), i, i);
-            Activity screen = host.open(shadowOf(start).getNextStartedActivity());
-            host.run(null, 2000);
+            Activity screen = host.openScreen(start, i);
             System.out.println("== " + screen.getTitle());
             RecyclerView recycler = Host.rows(screen);
             for (int row = 0; row < recycler.getChildCount(); row++) {

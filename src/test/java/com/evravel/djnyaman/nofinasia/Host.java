@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -65,6 +66,20 @@ final class Host {
     /** The start screen, opened from the manifest's launcher. */
     Activity launch() throws Exception {
         return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** Taps the start screen's row at position and runs the screen it opens until it lists its tracks. */
+    Activity openScreen(Activity start, int position) throws Exception {
+        ListView list = (ListView) start.findViewById(android.R.id.list);
+        list.performItemClick(list.getChildAt(position), position, position);
+        final Activity screen = open(shadowOf(start).getNextStartedActivity());
+        run(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return rows(screen).getChildCount() > 0;
+            }
+        }, 5000);
+        return screen;
     }
 
     /** Starts the activity the intent names, as the system would. */

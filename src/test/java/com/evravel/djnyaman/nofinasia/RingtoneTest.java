@@ -86,8 +86,7 @@ public class RingtoneTest {
         Activity start = host.launch();
         ListView list = (ListView) start.findViewById(android.R.id.list);
         for (int i = 0; i < list.getCount(); i++) {
-            list.performItemClick(list.getChildAt(i), i, i);
-            Activity screen = open(start);
+            Activity screen = host.openScreen(start, i);
             String asset = "audio/" + screen.getClass().getSimpleName() + "_1.wav";
             choose(screen, R.string.audio_context_menu_ringtone);
             assertSoundSet(RingtoneManager.TYPE_RINGTONE, "Ringtones", asset);
@@ -111,8 +110,7 @@ public class RingtoneTest {
         Activity start = host.launch();
         ListView list = (ListView) start.findViewById(android.R.id.list);
         for (int i = 0; i < list.getCount(); i++) {
-            list.performItemClick(list.getChildAt(i), i, i);
-            Activity screen = open(start);
+            Activity screen = host.openScreen(start, i);
             String asset = "audio/" + screen.getClass().getSimpleName() + "_1.wav";
             ShadowActivity shadow = shadowOf(screen);
 
@@ -174,16 +172,6 @@ public class RingtoneTest {
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_GRANTED}));
     }
 
-    private Activity open(Activity start) throws Exception {
-        final Activity screen = host.open(shadowOf(start).getNextStartedActivity());
-        assertTrue(host.run(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return Host.rows(screen).getChildCount() == 3;
-            }
-        }, 5000));
-        return screen;
-    }
 
     /** Chooses the row menu item on the first row, an asset track. */
     private static void choose(Activity screen, int title) {

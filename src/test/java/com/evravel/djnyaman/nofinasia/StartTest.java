@@ -29,14 +29,8 @@ public class StartTest {
                 {"Mixtape", "Dusk Tone", "Night Tone", "Dawn Tone"}};
         assertEquals(3, list.getCount());
         for (int i = 0; i < 3; i++) {
-            list.performItemClick(list.getChildAt(i), i, i);
-            final Activity screen = host.open(shadowOf(start).getNextStartedActivity());
+            Activity screen = host.openScreen(start, i);
             assertEquals(expected[i][0], screen.getTitle().toString());
-            host.run(new java.util.concurrent.Callable<Boolean>() {
-                public Boolean call() {
-                    return Host.rows(screen).getChildCount() == 3;
-                }
-            }, 5000);
             RecyclerView rows = Host.rows(screen);
             for (int row = 0; row < 3; row++) {
                 TextView title = (TextView) rows.getChildAt(row).findViewById(R.id.row_title);

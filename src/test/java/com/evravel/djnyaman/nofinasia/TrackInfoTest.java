@@ -91,14 +91,8 @@ public class TrackInfoTest {
         ListView list = (ListView) start.findViewById(android.R.id.list);
         String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
         for (int i = 0; i < list.getCount(); i++) {
-            list.performItemClick(list.getChildAt(i), i, i);
-            final Activity screen = host.open(shadowOf(start).getNextStartedActivity());
-            assertTrue(host.run(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return Host.rows(screen).getChildCount() == 3;
-                }
-            }, 5000));
+            Activity screen = host.openScreen(start, i);
+            assertEquals(3, Host.rows(screen).getChildCount());
             String name = screen.getClass().getSimpleName();
             AssetFileDescriptor fd = host.app.getAssets().openFd("audio/" + name + "_1.wav");
             DataSource asset = DataSource.toDataSource("asset@" + fd.getStartOffset());
