@@ -79,6 +79,8 @@ public class Playlist {
     private final List<AudioItem> items;
     /** order[k] is the index of the k-th track to play while shuffling. */
     private final int[] order;
+    /** False until shuffle() makes the order: a mode set on the field alone shuffles at the first move. */
+    private boolean shuffled;
     private int currentIndex = -1;
 
     private Playlist(List<AudioItem> items) {
@@ -157,12 +159,16 @@ public class Playlist {
         for (int k = 0; k < order.length; k++) {
             order[k] = list.get(k);
         }
+        shuffled = true;
     }
 
     /** Position of the current track in the order being followed; -1 when there is none. */
     private int playPosition() {
         if (shuffleMode != ShuffleMode.SHUFFLE) {
             return currentIndex;
+        }
+        if (!shuffled) {
+            shuffle();
         }
         for (int k = 0; k < order.length; k++) {
             if (order[k] == currentIndex) {
@@ -658,6 +664,7 @@ public class Playlist {
                 for (int k = 0; k < p.order.length; k++) {
                     p.order[k] = order.getInt(k);
                 }
+                p.shuffled = json.optBoolean("shuffled");
                 p.currentIndex = json.getInt("currentIndex");
                 p.id = json.optString("id", null);
                 p.name = json.optString("name", null);
@@ -719,6 +726,7 @@ public class Playlist {
                             .put("type", item.type.name()));
                 }
                 p.put("order", order);
+                p.put("shuffled", playlist.shuffled);
                 p.put("items", items);
                 timestamp = System.currentTimeMillis();
                 JSONObject file = new JSONObject();

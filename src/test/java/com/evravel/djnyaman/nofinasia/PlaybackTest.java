@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -289,6 +290,46 @@ public class PlaybackTest {
         assertEquals(rowTitle(screen, 1), played.get(0));
         assertEquals(3, new HashSet<>(played).size());
         assertEquals(3, played.size());
+    }
+
+    @Test
+    public void rememberedShuffleShufflesALoadedPlaylist() throws Exception {
+        // Shuffle was chosen on an earlier visit; the saved playlist lists twenty tracks in order.
+        host.app.getSharedPreferences("com.evravel.djnyaman.nofinasia.AudioActivity", 0).edit()
+                .putString("PLAYLIST_MODE", "SHUFFLE").commit();
+        String[] files = new String[20], titles = new String[20], descriptions = new String[20], types = new String[20];
+        for (int k = 0; k < 20; k++) {
+            files[k] = "Audio617650_" + (k % 3 + 1) + ".wav";
+            titles[k] = "Track " + k;
+            descriptions[k] = "";
+            types[k] = "file";
+        }
+        new Playlist.PlaylistStore(new Playlist.PlaylistExpander(Audio617650.class.getName(), "Audio617650/playlist_0")
+                .addTracks(files, titles, descriptions, types).build()).write(host.app, "Audio617650_playlist.json");
+        final Activity mixtape = host.openScreen(start, 2);
+        assertTrue(host.run(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Host.rows(mixtape).getChildCount() > 3;
+            }
+        }, 10000));
+        tap(mixtape, 0);
+        // Next and a track's end in turn: every other track once, not in list order.
+        List<Integer> played = new ArrayList<>();
+        List<Integer> listOrder = new ArrayList<>();
+        for (int k = 1; k < 20; k++) {
+            if (k % 2 == 0) {
+                advance(LENGTH + 1000);
+            } else {
+                click(mixtape, R.id.next);
+            }
+            played.add(service.getPlaylist().getCurrentIndex());
+            listOrder.add(k);
+        }
+        assertEquals(new HashSet<>(listOrder), new HashSet<>(played));
+        assertFalse("a shuffled order", played.equals(listOrder));
+        click(mixtape, R.id.prev);
+        assertEquals(played.get(17).intValue(), service.getPlaylist().getCurrentIndex());
     }
 
     @Test
