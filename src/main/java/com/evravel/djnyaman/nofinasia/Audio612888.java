@@ -2473,16 +2473,16 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinding resets bindRequested so the next onStart binds again.
-        if(serviceBound) {
+        // A bind still connecting, or one whose service disconnected, is released too. Unbinding
+        // resets bindRequested so the next onStart binds again.
+        if(serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        // onStart binds the cache service each time, connected yet or not.
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if(audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2754,9 +2754,12 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
 
                 // Auto-play happens here when the service connects after the playlist was built;
                 // refreshPlaylistAdapter covers the opposite order. An explicit AutoPlayTrack from
-                // the launching intent wins over autoPlayPending.
+                // the launching intent wins over autoPlayPending. A recreated activity leaves this
+                // list's own playback alone.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || !playlist.isSamePlaylist(servicePlaylist)) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
 
                     autoPlayPending = false;

@@ -237,10 +237,13 @@ public class Audio617648
 
                 // An explicit track from the intent's "AutoPlayTrack" extra wins over
                 // autoPlayFirst. Both are reset so a later reconnection does not start playback
-                // again.
+                // again. A recreated activity leaves this list's own playback alone.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || !playlist.isSamePlaylist(servicePlaylist))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 }
@@ -3258,18 +3261,17 @@ public class Audio617648
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
-            // serviceBindRequested is reset with the unbind so the next onStart binds again.
+            // A bind still pending is released too. serviceBindRequested is reset with the unbind
+            // so the next onStart binds again.
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheServiceBound)
-        {
-            unbindService(cacheConnection);
-            cacheServiceBound = false;
-        }
+        // onStart binds the cache service each time, connected yet or not.
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
 
         if (audioServiceReceiver != null)
         {

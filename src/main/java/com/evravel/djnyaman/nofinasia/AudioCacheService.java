@@ -504,7 +504,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.example.audioplayer.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.example.audioplayer.extra.FILE", errorMessage);
+                    errorIntent.putExtra("com.example.audioplayer.extra.ERROR_MESSAGE", errorMessage);
+                    errorIntent.putExtra("com.example.audioplayer.extra.FILE", key);
                     broadcastManager.sendBroadcast(errorIntent);
                 } else
                     broadcastError();
@@ -1048,10 +1049,6 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         // does not raise activeDownloads.
         if (isPending(key)) return true; //early exit
 
-        // The slot is reserved here, before the key and cache checks, so it is taken even on the
-        // paths that return false or true without starting a download.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (cache == null || key == null || key.length() == 0)
             return false;
 
@@ -1068,6 +1065,10 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         }
 
         if (!NetworkChecker.isConnected()) return false;
+
+        // The slot is reserved only for a download that starts; the paths above return without
+        // one.
+        showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         cache.setStatus(key, CacheItem.Status.QUEUED);
 

@@ -39,6 +39,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -281,6 +282,8 @@ public class CacheTest {
         host.run(null, 0);
         assertEquals(CacheItem.Status.NONE, cache.getCacheItem(song).status);
         assertFalse(cache.isPending(song));
+        // No download, so no foreground notification is left behind.
+        assertNull(shadowOf(cache).getLastForegroundNotification());
         assertTrue(groups(0).contains(12));
     }
 

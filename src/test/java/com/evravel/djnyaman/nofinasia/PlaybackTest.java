@@ -193,7 +193,16 @@ public class PlaybackTest {
             assertEquals(AudioService.State.Playing, service.getState());
             assertEquals(SCREENS[i].getName(), service.getPlaylist().id);
             assertEquals(rowTitle(screen, 2), text(screen, R.id.track_title));
-            click(screen, R.id.stop);
+            // A rotation recreates the screen with the same intent: the track the user moved to
+            // plays on.
+            click(screen, R.id.prev);
+            advance(2000);
+            screen.recreate();
+            host.run(null, 0);
+            assertEquals(rowTitle(screen, 1), service.getCurrentItem().title);
+            assertEquals(2, service.getCurrentPosition() / 1000);
+            host.app.startService(new Intent(service.getStopAction(), null, host.app, AudioService.class));
+            host.run(null, 0);
         }
     }
 
