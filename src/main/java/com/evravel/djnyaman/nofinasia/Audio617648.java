@@ -2934,7 +2934,7 @@ public class Audio617648
                             // Keeping pendingItem set lets onSaveInstanceState store it, so a
                             // recreated activity can still finish the lookup.
                             pendingItem = trackItem;
-                            RemoteInfoTask streamTask = new RemoteInfoTask(new Audio617648$16(this, trackItem));
+                            RemoteInfoTask streamTask = new RemoteInfoTask(new Audio617648_StreamInfoListener(this, trackItem));
                             infoTask = streamTask;
                             streamTask.execute(new String[]{trackItem.uri});
                             return;
@@ -2943,7 +2943,7 @@ public class Audio617648
                         return;
                     }
                     pendingItem = trackItem;
-                    InfoCallback tagListener = new Audio617648$17(this, trackItem);
+                    InfoCallback tagListener = new Audio617648_TrackDetailsCallback(this, trackItem);
                     if (trackItem.isAsset())
                     {
                         AssetInfoTask assetTask = new AssetInfoTask(tagListener);
@@ -2966,7 +2966,7 @@ public class Audio617648
                             if (handler != null)
                             {
                                 // show what the playlist knows about the track
-                                handler.post(new Audio617648$18(this, trackItem));
+                                handler.post(new Audio617648_ShowItemInfo(this, trackItem));
                             }
                             return;
                         }
@@ -2978,7 +2978,7 @@ public class Audio617648
                 }
                 if (handler != null)
                 {
-                    handler.post(new Audio617648$19(this));
+                    handler.post(new Audio617648_ShowTrackInfoError(this));
                 }
             }
             break;

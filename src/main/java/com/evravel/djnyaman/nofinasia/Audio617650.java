@@ -506,8 +506,8 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
 
     private SeekBar seekBar;
 
-    private static final int DIALOG_SONG_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_SONG_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
     private static final int REQUEST_PERMISSION_FOR_RINGTONE = 1;
     private static final int REQUEST_PERMISSION_FOR_NOTIFICATION = 2;
     private static final int REQUEST_PERMISSION_FOR_ALARM = 3;
@@ -2186,7 +2186,7 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                         // and the dialog opens with no stream data.
                         if (isNewFailedUrl(info.uri)) {
                             this.pendingItem = info;
-                            RemoteInfoTask task = new RemoteInfoTask(new Audio617650$16(this, info));
+                            RemoteInfoTask task = new RemoteInfoTask(new Audio617650_StreamInfoListener(this, info));
                             this.pendingInfoTask = task;
                             task.execute(new String[]{info.uri});
                             return;
@@ -2195,7 +2195,7 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     this.pendingItem = info;
-                    InfoCallback callback = new Audio617650$17(this, info);
+                    InfoCallback callback = new Audio617650_TrackDetailsCallback(this, info);
                     if (info.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         this.pendingInfoTask = assetInfoTask;
@@ -2212,7 +2212,7 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                             this.pendingInfoTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio617650$18(this, info));
+                                this.handler.post(new Audio617650_ShowItemInfo(this, info));
                             }
                             return;
                         }
@@ -2225,7 +2225,7 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                 // Without a pending item there is nothing to look up, so the progress dialog is
                 // removed. It is posted so that it runs after this preparation returns.
                 if (this.handler != null) {
-                    this.handler.post(new Audio617650$19(this));
+                    this.handler.post(new Audio617650_ShowTrackInfoError(this));
                 }
                 return;
             default:

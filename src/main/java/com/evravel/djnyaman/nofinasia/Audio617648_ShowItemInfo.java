@@ -1,13 +1,12 @@
 package com.evravel.djnyaman.nofinasia;
 
-final class Audio617648$18 implements Runnable {
+final class Audio617648_ShowItemInfo implements Runnable {
 	final AudioItem item;
 	final Audio617648 outer;
 
-	Audio617648$18(Audio617648 audio617648, AudioItem audioitem) {
-		super();
-		outer = audio617648;
-		item = audioitem;
+	Audio617648_ShowItemInfo(Audio617648 activity, AudioItem audioItem) {
+		outer = activity;
+		item = audioItem;
 	}
 
 	/**

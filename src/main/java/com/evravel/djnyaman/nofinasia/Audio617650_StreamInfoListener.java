@@ -1,12 +1,12 @@
 package com.evravel.djnyaman.nofinasia;
 
-final class Audio617650$16 implements RemoteInfoTask.LoadListener {
+final class Audio617650_StreamInfoListener implements RemoteInfoTask.LoadListener {
     final Audio617650 outer;
     final AudioItem item;
 
-    Audio617650$16(Audio617650 audio, AudioItem audioitem) {
-        outer = audio;
-        item = audioitem;
+    Audio617650_StreamInfoListener(Audio617650 activity, AudioItem audioItem) {
+        outer = activity;
+        item = audioItem;
     }
 
     @Override
@@ -17,7 +17,7 @@ final class Audio617650$16 implements RemoteInfoTask.LoadListener {
     @Override
     public final void onLoadStatus(String url, int statusCode) {
         // Only these two codes record the URL; other codes leave lastFailedUrl as it was.
-        if(statusCode == -3 || statusCode == -1)
+        if(statusCode == RemoteInfoTask.STATUS_HTTP_ERROR || statusCode == RemoteInfoTask.STATUS_IO_ERROR)
             outer.lastFailedUrl = url;
     }
 }

@@ -1,28 +1,27 @@
 package com.evravel.djnyaman.nofinasia;
 
-final class Audio617648$17 implements InfoCallback {
+final class Audio617648_TrackDetailsCallback implements InfoCallback {
 	final AudioItem item;
 	final Audio617648 outer;
 
-	Audio617648$17(Audio617648 audio617648, AudioItem audioitem) {
-		super();
-		outer = audio617648;
-		item = audioitem;
+	Audio617648_TrackDetailsCallback(Audio617648 activity, AudioItem audioItem) {
+		outer = activity;
+		item = audioItem;
 	}
 
 	/**
 	 * Dialog 3 is dropped before the track info dialog 2 is built and shown.
 	 */
 	@Override
-	public final void onTrackDetails(final TrackDetails trackdetails) {
+	public final void onTrackDetails(final TrackDetails details) {
 		outer.infoTask = null;
 		outer.pendingItem = null;
 		outer.removeDialog(3);
 		outer.trackInfoTitle = item.title;
-		if (trackdetails != null) {
-			outer.trackInfoArtist = trackdetails.artist;
-			outer.trackInfoAlbum = trackdetails.album;
-			outer.trackInfoYear = trackdetails.year;
+		if (details != null) {
+			outer.trackInfoArtist = details.artist;
+			outer.trackInfoAlbum = details.album;
+			outer.trackInfoYear = details.year;
 		} else {
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";

@@ -2,22 +2,22 @@ package com.evravel.djnyaman.nofinasia;
 
 /**
  * Title and description always come from the item; artist, album and year come from details when
- * present. It then opens dialog 2.
+ * present. It then opens the track info dialog.
  */
-final class Audio617650$17 implements InfoCallback {
+final class Audio617650_TrackDetailsCallback implements InfoCallback {
     final Audio617650 outer;
     final AudioItem item;
 
-    Audio617650$17(Audio617650 audio, AudioItem audioitem) {
-        outer = audio;
-        item = audioitem;
+    Audio617650_TrackDetailsCallback(Audio617650 activity, AudioItem audioItem) {
+        outer = activity;
+        item = audioItem;
     }
 
     @Override
     public final void onTrackDetails(TrackDetails details) {
         outer.pendingInfoTask = null;
         outer.pendingItem = null;
-        outer.removeDialog(3);
+        outer.removeDialog(Audio617650.DIALOG_PROGRESS);
         outer.trackInfoTitle = item.title;
         // Without details the fields are cleared, so values from a track shown earlier do not
         // carry over.
@@ -34,6 +34,6 @@ final class Audio617650$17 implements InfoCallback {
         outer.trackInfoDescription = item.description;
         outer.showingTrackInfo = true;
         outer.trackInfoScrollY = 0;
-        outer.showDialog(2);
+        outer.showDialog(Audio617650.DIALOG_SONG_INFO);
     }
 }
