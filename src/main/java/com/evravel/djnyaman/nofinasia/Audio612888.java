@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -156,21 +158,21 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     /**
-     * Maps set types 1 (ringtone), 2 (notification) and 4 (alarm) to labels. Any other value,
+     * Maps the RingtoneManager types ringtone, notification and alarm to labels. Any other value,
      * including request type 3, throws IllegalArgumentException.
      */
     private String getSetTypeLabel(int setType) {
         int resId = -1;
         switch(setType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
 
@@ -244,16 +246,16 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
             switch(type) {
                 // Permission is already held, so the work runs now and the pending state is
                 // cleared straight after.
-                case 1:
-                    startSetRingtone(index, 1);
+                case PERMISSION_REQUEST_RINGTONE:
+                    startSetRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
 
-                case 2:
-                    startSetRingtone(index, 2);
+                case PERMISSION_REQUEST_NOTIFICATION_SOUND:
+                    startSetRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
-                case 3:
-                    startSetRingtone(index, 4);
+                case PERMISSION_REQUEST_ALARM_SOUND:
+                    startSetRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -345,7 +347,7 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSetTypeLabel(setType)),
                                 Toast.LENGTH_LONG).show();
-                    } else if(!hasPhoneService() && setType == 1) {
+                    } else if(!hasPhoneService() && setType == RingtoneManager.TYPE_RINGTONE) {
                         // Can't set ringtone with this device.
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
@@ -1021,11 +1023,10 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
 
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // Max age is 0 ms while track info is shown or being fetched, otherwise
-                // 1000*60*60*24 = 86,400,000 ms, one day.
+                // Max age is 0 ms while track info is shown or being fetched, otherwise one day.
                 loadPlaylistIfStale(
                         showingTrackInfo || gettingInfo ?
-                                1000 * 60 * 60 * 0 : 1000 * 60 * 60 * 24);
+                                0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 // Expand and load playlist from array only.
                 final Playlist.Builder expander =
@@ -1311,9 +1312,9 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
                 case PLAYLIST_ROW_RINGTONE_MENU_GROUP_ID:
                     if(ringtoneEnabled) {
                         if (canWriteSettings()) {
-                            setRingtoneWithPermission(1, pos);
+                            setRingtoneWithPermission(PERMISSION_REQUEST_RINGTONE, pos);
                         } else {
-                            requestWriteSettingsPermission(1, pos);
+                            requestWriteSettingsPermission(PERMISSION_REQUEST_RINGTONE, pos);
                         }
                     }
                     break;
@@ -1321,9 +1322,9 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
                 case PLAYLIST_ROW_NOTIFICATION_SOUND_MENU_GROUP_ID:
                     if(notificationEnabled) {
                         if (canWriteSettings()) {
-                            setRingtoneWithPermission(2, pos);
+                            setRingtoneWithPermission(PERMISSION_REQUEST_NOTIFICATION_SOUND, pos);
                         } else {
-                            requestWriteSettingsPermission(2, pos);
+                            requestWriteSettingsPermission(PERMISSION_REQUEST_NOTIFICATION_SOUND, pos);
                         }
                     }
                     break;
@@ -1331,9 +1332,9 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
                 case PLAYLIST_ROW_ALARM_MENU_GROUP_ID:
                     if(alarmEnabled) {
                         if (canWriteSettings()) {
-                            setRingtoneWithPermission(3, pos);
+                            setRingtoneWithPermission(PERMISSION_REQUEST_ALARM_SOUND, pos);
                         } else {
-                            requestWriteSettingsPermission(3, pos);
+                            requestWriteSettingsPermission(PERMISSION_REQUEST_ALARM_SOUND, pos);
                         }
                     }
                     break;
@@ -1913,8 +1914,8 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
 
                         @Override
                         public void onLoadStatus(String url, int status) {
-                            // Only -3 and -1 record the URL, as on the other screens.
-                            if (status == -3 || status == -1) {
+                            // Only HTTP and IO errors record the URL.
+                            if (status == RemoteInfoTask.STATUS_HTTP_ERROR || status == RemoteInfoTask.STATUS_IO_ERROR) {
                                 lastBadHtml = url;
                             }
                         }
@@ -2334,7 +2335,7 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
             if(status == PlaylistStatus.EXPANDED) {
                 loadExpandedPlaylist();
             } else if(status == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(1000 * 60 * 60 * 24);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3406,7 +3407,7 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    startSetRingtone(pendingTrackIndex, 1);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
@@ -3416,7 +3417,7 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    startSetRingtone(pendingTrackIndex, 2);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
@@ -3428,7 +3429,7 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
 
                     // Alarm request code 3 maps to set type 4, the value getSetTypeLabel accepts
                     // for alarms.
-                    startSetRingtone(pendingTrackIndex, 4);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;

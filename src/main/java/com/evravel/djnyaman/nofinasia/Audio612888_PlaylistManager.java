@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -71,7 +72,7 @@ public class Audio612888_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(INTENT_ACTION_LOAD, null, context, Audio612888_PlaylistManager.class);
         intent.putExtra(INTENT_EXTRA_FILENAME, filename);
-        intent.putExtra(INTENT_EXTRA_MAX_AGE_MILLISECS, 0l);
+        intent.putExtra(INTENT_EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -115,7 +116,7 @@ public class Audio612888_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = context.getSharedPreferences(PACKAGE_NAME_PREFIX, 0);
+        SharedPreferences sp = context.getSharedPreferences(PACKAGE_NAME_PREFIX, Context.MODE_PRIVATE);
         if (sp != null && sp.contains(PREF_KEY_STATUS)) {
             status = PlaylistStatus.valueOf(sp.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -174,7 +175,7 @@ public class Audio612888_PlaylistManager extends IntentService {
     }
 
     private void persistStatus(String key, PlaylistStatus status) {
-        SharedPreferences sp = getSharedPreferences(PACKAGE_NAME_PREFIX, 0);
+        SharedPreferences sp = getSharedPreferences(PACKAGE_NAME_PREFIX, Context.MODE_PRIVATE);
         if (sp == null) return;
         SharedPreferences.Editor editor = sp.edit();
         if (editor == null) return;
@@ -252,7 +253,7 @@ public class Audio612888_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(INTENT_EXTRA_FILENAME);
                 // Defaults to one day
-                final long maxAgeMillis = intent.getLongExtra(INTENT_EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillis = intent.getLongExtra(INTENT_EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2278,7 +2279,7 @@ public class Audio617648
         {
             controlsViewStub.setLayoutResource(R.layout.music_controls);
             // With View.NO_ID the inflated view keeps the id from its own layout.
-            controlsViewStub.setInflatedId(-1);
+            controlsViewStub.setInflatedId(View.NO_ID);
             if (controlsViewStub.inflate() == null)
             {
                 controlsViewStub.setVisibility(View.GONE);
@@ -2395,7 +2396,7 @@ public class Audio617648
             {
                 needRefreshAction = true;
                 // one day, unless track info is being shown
-                loadPlaylistIfStale(!showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
+                loadPlaylistIfStale(!showingTrackInfo && !trackInfoActive ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else    // build the playlist directly from the resource arrays
             {
@@ -3107,7 +3108,7 @@ public class Audio617648
             }
             if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylistIfStale(86400000L);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -72,7 +73,7 @@ public class Audio617648_PlaylistManager extends IntentService {
     	ret.putExtra(EXTRA_FILENAME, fileName);
     	// Zero turns off the age check in loadPlaylist, so a load started this way accepts a file
     	// of any age.
-    	ret.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+    	ret.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return ret;
     }
     
@@ -137,7 +138,7 @@ public class Audio617648_PlaylistManager extends IntentService {
             	final String filename = intent.getStringExtra(EXTRA_FILENAME);
             	// The default applies only when the extra is absent; createLoadIntent always
             	// supplies 0, meaning no limit.
-            	final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // one day
+            	final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             	if(filename == null || "".equals(filename)) {
             		setStatus(PlaylistStatus.ERROR_LOADING);
                 	broadcastError(filename, null);

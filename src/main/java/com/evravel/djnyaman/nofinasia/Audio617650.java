@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -768,20 +772,20 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneWithPermission(int ringtoneType, int trackIndex) {
         this.requestCode = ringtoneType;
         this.requestTrack = trackIndex;
-        // A result other than 0 (PERMISSION_GRANTED) means storage access is still missing.
+        // A result other than PERMISSION_GRANTED means storage access is still missing.
         // requestCode and requestTrack are kept so the permission result can finish the job.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             final String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio617650.this.requestCode = -1;
                                 Audio617650.this.requestTrack = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The ringtone type (1 to 3) doubles as the permission request
                                 // code. onRequestPermissionsResult maps it back to a ringtone
                                 // kind.
@@ -805,17 +809,16 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
             ActivityCompat.requestPermissions(this, new String[]{permission}, ringtoneType);
             return;
         }
-        // Request codes map to the kinds passed on: 1 to 1, 2 to 2, 3 to 4. These are the values
-        // of RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
+        // Each request code maps to the RingtoneManager type it asks for.
         switch (ringtoneType) {
             case REQUEST_PERMISSION_FOR_RINGTONE:
-                setRingtoneForItem(trackIndex, 1);
+                setRingtoneForItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case REQUEST_PERMISSION_FOR_NOTIFICATION:
-                setRingtoneForItem(trackIndex, 2);
+                setRingtoneForItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case REQUEST_PERMISSION_FOR_ALARM:
-                setRingtoneForItem(trackIndex, 4);
+                setRingtoneForItem(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -825,8 +828,7 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        // One listener serves both buttons. It tells them apart by `which`: -1 is the positive
-        // button and -2 the negative.
+        // One listener serves both buttons. It tells them apart by `which`.
         new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
@@ -863,11 +865,11 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                         }
                         sb = new StringBuilder();
                         // A non-zero status counts as online.
-                        sb = sb.append(Audio617650.this.getString(shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(NEW_LINE);
-                        sb = sb.append(Audio617650.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)})).append(NEW_LINE);
-                        sb = sb.append(Audio617650.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcastInfo.peakListeners)})).append(NEW_LINE);
-                        sb = sb.append(Audio617650.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcastInfo.maxListeners)})).append(NEW_LINE);
-                        info = sb.append(Audio617650.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(shoutcastInfo.bitrate)})).toString();
+                        sb.append(Audio617650.this.getString(shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(NEW_LINE);
+                        sb.append(Audio617650.this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners)).append(NEW_LINE);
+                        sb.append(Audio617650.this.getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners)).append(NEW_LINE);
+                        sb.append(Audio617650.this.getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners)).append(NEW_LINE);
+                        info = sb.append(Audio617650.this.getString(R.string.metadata_bitrate, shoutcastInfo.bitrate)).toString();
                     }
                     Audio617650.this.trackInfoShoutcast = info;
                     // Stream lookups supply no artist, album or year, so values from an earlier
@@ -886,7 +888,7 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListScroll() {
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
         if (settings != null) {
             int pos = settings.getInt(listIndex, 0);
             if (this.layoutManager != null) {
@@ -902,7 +904,7 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
             if (pos == -1) {
                 pos = 0;
             }
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -1165,11 +1167,11 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeLabel(ringtoneType)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!isPhoneCapable() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1179,25 +1181,25 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeLabel(ringtoneType)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private String getRingtoneTypeLabel(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
-                // Only 1, 2 and 4 are valid. Any other type throws, including from the toast paths
+                // Only these three are valid. Any other type throws, including from the toast paths
                 // in setRingtoneForItem.
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
@@ -1287,7 +1289,7 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
             // onServiceConnected then refreshes the UI, so updatePlayerUi is skipped here.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                bindService(intent, this.audioConnection, 1);
+                bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlayerUi();
@@ -1295,7 +1297,7 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences(SHARED_PREF_NAME, 0);
+        return getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {
@@ -1396,7 +1398,7 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isCurrentPlaying()) {
@@ -1411,7 +1413,7 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // Anything other than SEQUENTIAL counts as on, so a tap always switches to the
@@ -1603,16 +1605,16 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                                 message = buildNowPlayingText(audioItem);
                                 // The fallback uses the app label if the built text is empty.
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, new Object[]{AppInfo.getPlayerName(this, this.themeId)});
+                                    message = getString(R.string.listening_to, AppInfo.getPlayerName(this, this.themeId));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", message);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null) {
                             startActivity(shareIntent);
@@ -1668,7 +1670,7 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                                 getActivityTitleForAnalytics();
                                 Analytics.logEvent("Audio", "Play", "Audio617650");
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1782,11 +1784,11 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio617650.this.requestCode = -1;
                         Audio617650.this.requestTrack = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.evravel.djnyaman.nofinasia"));
                         // The answer comes back through onActivityResult with
@@ -1820,7 +1822,7 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID lets the inflated root keep the id from its own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1902,9 +1904,9 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
             this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio617650_track_types, R.array.Audio617650_track_files);
             if (this.playlistIsExpandable) {
                 this.needRefreshAction = true;
-                // 86400000 ms is 24 hours, the age limit passed for a fresh start. 0 is passed
+                // One day is the age limit passed for a fresh start. 0 is passed
                 // instead while the track-info dialog is being restored.
-                loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.name = playlistId;
@@ -1928,9 +1930,8 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2244,10 +2245,10 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent intent = new Intent("com.evravel.djnyaman.nofinasia.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.evravel.djnyaman.nofinasia.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.audioConnection, 1);
+            bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start and released in onStop. The null checks keep a
         // receiver from being registered twice.
@@ -2419,19 +2420,19 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_PERMISSION_FOR_RINGTONE:
-                // Index 0 holds the single permission requested. 0 is PERMISSION_GRANTED.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneForItem(this.requestTrack, 1);
+                // Index 0 holds the single permission requested.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneForItem(this.requestTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_PERMISSION_FOR_NOTIFICATION:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneForItem(this.requestTrack, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneForItem(this.requestTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_PERMISSION_FOR_ALARM:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneForItem(this.requestTrack, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneForItem(this.requestTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2454,15 +2455,14 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistIsExpandable) {
             AdLoader.reset();
-            // EXPANDED reruns the expansion. SAVED reloads with the 24-hour (86400000 ms) age
-            // limit.
+            // EXPANDED reruns the expansion. SAVED reloads with the one-day age limit.
             PlaylistStatus status = Audio617650_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2519,9 +2519,9 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuShown) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2583,7 +2583,7 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                 success = false;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.refresh:
                 saveListScroll();
@@ -2605,7 +2605,7 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                 } else {
                     link = this.audioService.getNowPlayingText();
                     if (link != null && link.length() > 0 && !link.equals(getString(R.string.no_track))) {
-                        message = getString(R.string.listening_to, new Object[]{link});
+                        message = getString(R.string.listening_to, link);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
@@ -2617,7 +2617,7 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                 }
                 // Shared text is never empty: it falls back to "listening to" with the app label.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, new Object[]{AppInfo.getPlayerName(this, this.themeId)});
+                    message = getString(R.string.listening_to, AppInfo.getPlayerName(this, this.themeId));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
