@@ -8,11 +8,11 @@ import android.content.Context;
 public class AppInfo {
 
     /** The string resource id of the app's label. */
-    public static int getThemeIndex(Context context) {
+    public static int getLabelRes(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 
-    /** The name given by the label id from getThemeIndex. */
+    /** The name given by the label id from getLabelRes. */
     public static String getPlayerName(Context context, int labelId) {
         return context.getString(labelId);
     }

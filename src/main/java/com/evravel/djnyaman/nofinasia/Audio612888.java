@@ -152,7 +152,7 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrackInfoItem;
     MediaInfoTask trackInfoTask;
     private boolean retainingInstance;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -939,24 +939,24 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton phoneButton = (ImageButton) findViewById(R.id.prev);
-        if(phoneButton != null) {
-            phoneButton.setOnClickListener(this);
+        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        if(button != null) {
+            button.setOnClickListener(this);
         }
 
-        phoneButton = (ImageButton) findViewById(R.id.next);
-        if(phoneButton != null) {
-            phoneButton.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.next);
+        if(button != null) {
+            button.setOnClickListener(this);
         }
 
-        phoneButton = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if(phoneButton != null) {
-            phoneButton.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if(button != null) {
+            button.setOnClickListener(this);
         }
 
-        phoneButton = (ImageButton) findViewById(R.id.indicator_repeat);
-        if(phoneButton != null) {
-            phoneButton.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        if(button != null) {
+            button.setOnClickListener(this);
         }
         findViewById(R.id.stop).setOnClickListener(this);
 
@@ -970,8 +970,8 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the player id has not been looked up yet.
-        if(playerId == -1) {
-            playerId = AppInfo.getThemeIndex(this);
+        if(appLabelRes == -1) {
+            appLabelRes = AppInfo.getLabelRes(this);
         }
 
         boolean gettingInfo = false;
@@ -980,7 +980,7 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Keys read here must match those written in onSaveInstanceState, including
             // "LastBad7Html" as spelt.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
             // See if getting info.
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1350,7 +1350,7 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
                                     // No track. Use default message.
                                     message = getString(
                                             R.string.listening_to,
-                                            AppInfo.getPlayerName(this, playerId));
+                                            AppInfo.getPlayerName(this, appLabelRes));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1885,11 +1885,11 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                // A stream whose uri equals lastBadHtml, or has no uri, gets empty info with no
+                // A stream whose uri equals lastFailedUrl, or has no uri, gets empty info with no
                 // network fetch.
                 if(item.type.isLiveStream()) {
                     // The URL is a stream.
-                    if(!differsFromLastHtml(item.uri)) {
+                    if(!differsFromLastFailedUrl(item.uri)) {
                         // Use empty info
                         showTrackInfo(item, ShoutcastInfo.empty(), null);
                         break;
@@ -1916,7 +1916,7 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
                         public void onLoadStatus(String url, int status) {
                             // Only HTTP and IO errors record the URL.
                             if (status == RemoteInfoTask.STATUS_HTTP_ERROR || status == RemoteInfoTask.STATUS_IO_ERROR) {
-                                lastBadHtml = url;
+                                lastFailedUrl = url;
                             }
                         }
                     };
@@ -2187,7 +2187,7 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    differsFromLastHtml(item.uri);
+                    differsFromLastFailedUrl(item.uri);
                 }
             });
         }
@@ -2196,9 +2196,9 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
     /**
      * Callers treat false as the signal to skip a fetch.
      */
-    private boolean differsFromLastHtml(String key) {
-        // Returns true if key is set and differs from lastBadHtml.
-        return (key != null && !key.equals(lastBadHtml));
+    private boolean differsFromLastFailedUrl(String key) {
+        // Returns true if key is set and differs from lastFailedUrl.
+        return (key != null && !key.equals(lastFailedUrl));
     }
 
     @Override
@@ -2255,7 +2255,7 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
 
                 if (message.length() == 0) {
                     // No track. Use default message.
-                    message = getString(R.string.listening_to, AppInfo.getPlayerName(this, playerId));
+                    message = getString(R.string.listening_to, AppInfo.getPlayerName(this, appLabelRes));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2362,7 +2362,7 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The live scroll offset is read only while the dialog shows; otherwise the last stored
@@ -2710,7 +2710,7 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    int playerId = -1;
+    int appLabelRes = -1;
 
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
@@ -3360,14 +3360,14 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
             imageView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        TextView wv = (TextView) findViewById(R.id.track_title);
-        if(wv != null) {
-            wv.setTextColor(activeColor);
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if(textView != null) {
+            textView.setTextColor(activeColor);
         }
 
-        wv = (TextView) findViewById(R.id.time_current);
-        if(wv != null) {
-            wv.setTextColor(activeColor);
+        textView = (TextView) findViewById(R.id.time_current);
+        if(textView != null) {
+            textView.setTextColor(activeColor);
         }
 
         imageView = (ImageView) findViewById(R.id.prev);
@@ -3390,9 +3390,9 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
             imageView.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        wv = (TextView) findViewById(R.id.time_total);
-        if(wv != null) {
-            wv.setTextColor(activeColor);
+        textView = (TextView) findViewById(R.id.time_total);
+        if(textView != null) {
+            textView.setTextColor(activeColor);
         }
     }
 

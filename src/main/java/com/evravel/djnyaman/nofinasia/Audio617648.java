@@ -111,7 +111,7 @@ public class Audio617648
     private boolean autoPlayFirst;
     private boolean retainedInstance;
     private String statusText;
-    private boolean progressRunning;
+    private boolean progressPending;
     private boolean needRefreshAction;
 
     //
@@ -131,7 +131,7 @@ public class Audio617648
     // Options
     //
 
-    int themeIndex = -1;
+    int appLabelRes = -1;
     /**
      * -1 means no sound request is pending; both are set and cleared together.
      */
@@ -1470,16 +1470,16 @@ public class Audio617648
     // Shows the refresh progress, or remembers to show it once the menu item exists
     private void showRefreshItem()
     {
-        // When the menu has not been created yet, progressRunning is remembered instead.
+        // When the menu has not been created yet, progressPending is remembered instead.
         // onCreateOptionsMenu calls this again once refreshItem is found.
         if (refreshItem != null)
         {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-            progressRunning = false;
+            progressPending = false;
         }
         else
         {
-            progressRunning = true;
+            progressPending = true;
         }
     }
 
@@ -1490,7 +1490,7 @@ public class Audio617648
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared in both cases, so no progress is pending after a hide.
-        progressRunning = false;
+        progressPending = false;
     }
 
     /**
@@ -2048,7 +2048,7 @@ public class Audio617648
                             String listeningToDescription = describeItem(audioItem);
                             if (listeningToDescription.length() == 0)
                             {
-                                String appName = AppInfo.getPlayerName(this, themeIndex);
+                                String appName = AppInfo.getPlayerName(this, appLabelRes);
                                 listeningToDescription = getString(R.string.listening_to, appName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2329,9 +2329,9 @@ public class Audio617648
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1)
+        if (appLabelRes == -1)
         {
-            this.themeIndex = AppInfo.getThemeIndex(this);
+            this.appLabelRes = AppInfo.getLabelRes(this);
         }
 
         // true when track info is shown or still being fetched
@@ -2362,7 +2362,7 @@ public class Audio617648
             {
                 setTrackTitle(statusText);
             }
-            progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -2537,7 +2537,7 @@ public class Audio617648
         if (needRefreshAction)
         {
             refreshItem = menu.findItem(R.id.refresh);
-            if (progressRunning)
+            if (progressPending)
             {
                 showRefreshItem();
             }
@@ -2649,7 +2649,7 @@ public class Audio617648
                 }
                 if (listeningToDescription.length() == 0)
                 {
-                    String appName = AppInfo.getPlayerName(this, themeIndex);
+                    String appName = AppInfo.getPlayerName(this, appLabelRes);
                     listeningToDescription = getString(R.string.listening_to, appName);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3164,7 +3164,7 @@ public class Audio617648
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
         // Save whether the refresh progress should be shown once the menu is ready
-        outState.putBoolean("StartProgressWhenActionReady", progressRunning);
+        outState.putBoolean("StartProgressWhenActionReady", progressPending);
 
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
 
@@ -3575,8 +3575,8 @@ public class Audio617648
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean isConnected = NetworkChecker.isStorageAvailable();
-                boolean isWifi = NetworkChecker.isNetworkAvailable();
+                boolean storageAvailable = NetworkChecker.isStorageAvailable();
+                boolean networkAvailable = NetworkChecker.isNetworkAvailable();
 
                 if (activity.audioService != null) // if the service is running
                 {
@@ -3597,9 +3597,9 @@ public class Audio617648
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.cached)
                                 {
-                                    // Being offline also clears the flag, even when the file
+                                    // Missing storage also clears the flag, even when the file
                                     // exists.
-                                    if (!(isConnected && activity.isCachedFilePresent(cacheItem.fileName)))
+                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)))
                                     {
                                         activity.cacheService.setItemFlag(url, false);
                                         changed = true;
@@ -3607,7 +3607,7 @@ public class Audio617648
                                 }
                                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                                 {
-                                    if (isConnected && activity.isCachedFilePresent(cacheItem.fileName))
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
                                     {
                                         activity.cacheService.setItemFlag(url, true);
                                     }
@@ -3618,10 +3618,9 @@ public class Audio617648
                                     changed = true;
                                 }
 
-                                // Start queued downloads when on wifi
                                 CacheItem.Status state = cacheItem.status;
-                                // Queued downloads start only on wifi, and never for live streams.
-                                if (isWifi && state == CacheItem.Status.QUEUED)
+                                // Queued downloads start only with a network, and never for live streams.
+                                if (networkAvailable && state == CacheItem.Status.QUEUED)
                                 {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
@@ -3681,7 +3680,7 @@ public class Audio617648
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             if (cacheItem.cached)
                             {
-                                if (isConnected && activity.isCachedFilePresent(cacheItem.fileName))
+                                if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
                                 {
                                     continue;
                                 }
@@ -3693,7 +3692,7 @@ public class Audio617648
                                 {
                                     continue;
                                 }
-                                if (isConnected && activity.isCachedFilePresent(cacheItem.fileName))
+                                if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
                                 {
                                     activity.cacheService.setItemFlag(url, true);
                                 }

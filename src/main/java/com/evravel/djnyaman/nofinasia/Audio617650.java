@@ -474,10 +474,10 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
         setContentView(R.layout.audio_main);
     }
 
-    int themeId = -1;
+    int appLabelRes = -1;
 
     private static final String LOAD_ACTION = "com.evravel.djnyaman.nofinasia.Audio617650.PlaylistManager.action.LOAD";
-    static final String playlistId = "Audio617650/playlist_2";
+    static final String PLAYLIST_NAME = "Audio617650/playlist_2";
     private static final String EXPAND_ACTION = "com.evravel.djnyaman.nofinasia.Audio617650.PlaylistManager.action.EXPAND";
 
     protected RecyclerView recyclerView;
@@ -544,8 +544,8 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
     /**
      * Alpha 0xdf is 223 of 255, about 87% opaque white, kept until applyThemeColors runs.
      */
-    private int defaultColor = 0xdfffffff;
     private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
     private int toolbarColor;
     private AudioService audioService;
     private boolean serviceBound = false;
@@ -769,8 +769,8 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
         return getString(R.string.listening_to, title);
     }
 
-    private void setRingtoneWithPermission(int ringtoneType, int trackIndex) {
-        this.requestCode = ringtoneType;
+    private void setRingtoneWithPermission(int requestType, int trackIndex) {
+        this.requestCode = requestType;
         this.requestTrack = trackIndex;
         // A result other than PERMISSION_GRANTED means storage access is still missing.
         // requestCode and requestTrack are kept so the permission result can finish the job.
@@ -806,11 +806,11 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{permission}, ringtoneType);
+            ActivityCompat.requestPermissions(this, new String[]{permission}, requestType);
             return;
         }
         // Each request code maps to the RingtoneManager type it asks for.
-        switch (ringtoneType) {
+        switch (requestType) {
             case REQUEST_PERMISSION_FOR_RINGTONE:
                 setRingtoneForItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
@@ -926,20 +926,19 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
         if (shuffleButton != null) {
             int color;
             switch (shuffleSetting) {
-                // activeColor holds the value from ThemeUtils.getInactiveColor (see
-                // applyThemeColors). SEQUENTIAL gets that color and SHUFFLE the full default
-                // color.
+                // SEQUENTIAL gets the inactive color and SHUFFLE the active one (see
+                // applyThemeColors).
                 case SEQUENTIAL:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    color = this.activeColor;
+                    color = this.inactiveColor;
                     break;
                 // SHUFFLE keeps whichever image is already set and only changes its tint.
                 case SHUFFLE:
-                    color = this.defaultColor;
+                    color = this.activeColor;
                     break;
                 default:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
             shuffleButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -994,20 +993,20 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
             switch (repeatMode) {
                 case OFF:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = activeColor;
+                    color = inactiveColor;
                     break;
                 case ONE_TRACK:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    color = defaultColor;
+                    color = activeColor;
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    color = defaultColor;
+                    color = activeColor;
                     break;
                 default:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
             repeatButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -1101,56 +1100,56 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
 
     private void applyThemeColors(int adaptiveColor) {
         int toolbarTheme;
-        // -1 means no adaptive color, so the toolbar theme's text color is used. activeColor is
-        // always derived from whichever default was chosen.
+        // -1 means no adaptive color, so the toolbar theme's text color is used. inactiveColor is
+        // always derived from whichever active color was chosen.
         if (adaptiveColor == -1) {
             toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.defaultColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeAttributes(this, toolbarTheme));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeAttributes(this, toolbarTheme));
             }
         } else {
-            this.defaultColor = adaptiveColor;
+            this.activeColor = adaptiveColor;
         }
-        this.activeColor = this.defaultColor;
+        this.inactiveColor = this.activeColor;
         toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.activeColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainThemeAttributes(this, toolbarTheme), this.defaultColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainThemeAttributes(this, toolbarTheme), this.activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
-            imageView.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView) findViewById(R.id.pause);
         if (imageView != null) {
-            imageView.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
         TextView textView = (TextView) findViewById(R.id.track_title);
         if (textView != null) {
-            textView.setTextColor(this.defaultColor);
+            textView.setTextColor(this.activeColor);
         }
         textView = (TextView) findViewById(R.id.time_current);
         if (textView != null) {
-            textView.setTextColor(this.defaultColor);
+            textView.setTextColor(this.activeColor);
         }
         imageView = (ImageView) findViewById(R.id.prev);
         if (imageView != null) {
-            imageView.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView) findViewById(R.id.next);
         if (imageView != null) {
-            imageView.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
-            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         textView = (TextView) findViewById(R.id.time_total);
         if (textView != null) {
-            textView.setTextColor(this.defaultColor);
+            textView.setTextColor(this.activeColor);
         }
     }
 
@@ -1605,7 +1604,7 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                                 message = buildNowPlayingText(audioItem);
                                 // The fallback uses the app label if the built text is empty.
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppInfo.getPlayerName(this, this.themeId));
+                                    message = getString(R.string.listening_to, AppInfo.getPlayerName(this, this.appLabelRes));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1861,8 +1860,8 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
 
         layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
-        if (this.themeId == -1) {
-            this.themeId = AppInfo.getThemeIndex(this);
+        if (this.appLabelRes == -1) {
+            this.appLabelRes = AppInfo.getLabelRes(this);
         }
         // The track-info state is restored from the bundle. An in-flight lookup (pendingItem) also
         // counts as restoring track info.
@@ -1909,7 +1908,7 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = playlistId;
+                builder.name = PLAYLIST_NAME;
                 // Playlists that need no expansion are built at once from the resource arrays,
                 // with the same name and id that expandPlaylist uses.
                 Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio617650_track_files, R.array.Audio617650_track_titles, R.array.Audio617650_track_descriptions, R.array.Audio617650_track_types);
@@ -2617,7 +2616,7 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                 }
                 // Shared text is never empty: it falls back to "listening to" with the app label.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getPlayerName(this, this.themeId));
+                    message = getString(R.string.listening_to, AppInfo.getPlayerName(this, this.appLabelRes));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2665,7 +2664,7 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
         // The manager is seeded with an empty playlist that carries the current name, id and
         // modes. The resource array ids tell it what to expand.
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = playlistId;
+        builder.name = PLAYLIST_NAME;
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleModeOrDefault();
         builder.repeatMode = getRepeatModeOrDefault();

@@ -102,7 +102,7 @@ public class CacheTest {
         page = base + "/page.mp3";
         slow = base + "/slow.mp3";
         // The screen's saved playlist, as its manager writes it after expanding.
-        Playlist playlist = new Playlist.PlaylistExpander(Audio617650.class.getName(), Audio617650.playlistId)
+        Playlist playlist = new Playlist.PlaylistExpander(Audio617650.class.getName(), Audio617650.PLAYLIST_NAME)
                 .addTracks(new String[]{song, missing, page, slow}, new String[]{"Song", "Missing", "Page", "Slow"},
                         new String[]{"", "", "", ""}, new String[]{"file", "file", "file", "file"})
                 .build();
