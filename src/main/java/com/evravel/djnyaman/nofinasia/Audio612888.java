@@ -2947,7 +2947,7 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
 
                                     if (!exists) {
                                         // Restartable cache item with no files is no longer restartable.
-                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        activity.audioCacheService.setItemCached(uri, false);
                                         updated = true;
                                     }
                                 } else {
@@ -2968,7 +2968,7 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
                                         }
 
                                         if (exists) {
-                                            activity.audioCacheService.setItemFlag(uri, true);
+                                            activity.audioCacheService.setItemCached(uri, true);
                                         } else {
                                             activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                         }
@@ -3045,7 +3045,7 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
 
                                     if (!exists) {
                                         // Restartable cache item with no files is no longer restartable.
-                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        activity.audioCacheService.setItemCached(uri, false);
                                         updated = true;
                                     }
                                 } else {
@@ -3066,7 +3066,7 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
                                         }
 
                                         if (exists) {
-                                            activity.audioCacheService.setItemFlag(uri, true);
+                                            activity.audioCacheService.setItemCached(uri, true);
                                         } else {
                                             activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                         }

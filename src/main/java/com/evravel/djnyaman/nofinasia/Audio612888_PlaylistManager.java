@@ -85,14 +85,14 @@ public class Audio612888_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistStore();
         if (loader != null) {
             try {
-                long t0 = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.read(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    // Age is measured from before open(). A timestamp in the future gives a
+                    // Age is measured from before read(). A timestamp in the future gives a
                     // negative age, which counts as stale. With one day allowed, a file stamped
-                    // 90,000,000 ms before t0 is stale.
-                    long t = t0 - loader.timestamp;
-                    if (maxAgeMillis > 0 && (t < 0 || t > maxAgeMillis)) {
+                    // 90,000,000 ms before now is stale.
+                    long age = now - loader.timestamp;
+                    if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
@@ -271,24 +271,24 @@ public class Audio612888_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     if (playlist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(INTENT_BROADCAST_PLAYLIST_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(INTENT_BROADCAST_PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before sending, so receivers calling getCurrentPlaylist() see the
                         // new playlist.
                         currentPlaylist = playlist;
-                        intent2.putExtra(INTENT_EXTRA_FILENAME, filename);
-                        intent2.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.sendBroadcast(intent2);
+                        broadcast.putExtra(INTENT_EXTRA_FILENAME, filename);
+                        broadcast.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
-                    Intent intent2 = new Intent();
-                    intent2.setAction(INTENT_BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(INTENT_BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
-                    intent2.putExtra(INTENT_EXTRA_STATUS, status.name());
-                    intent2.putExtra(INTENT_EXTRA_FILENAME, filename);
-                    localBroadcastManager.sendBroadcast(intent2);
+                    broadcast.putExtra(INTENT_EXTRA_STATUS, status.name());
+                    broadcast.putExtra(INTENT_EXTRA_FILENAME, filename);
+                    localBroadcastManager.sendBroadcast(broadcast);
                 }
             } else if (INTENT_ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -346,12 +346,12 @@ public class Audio612888_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(input);
                         if (playlist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(INTENT_BROADCAST_PLAYLIST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(INTENT_BROADCAST_PLAYLIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            intent2.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.sendBroadcast(intent2);
+                            broadcast.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
                         // The save runs after the EXPANDED broadcast, so the status moves on to
                         // SAVING, then SAVED or ERROR_SAVING.

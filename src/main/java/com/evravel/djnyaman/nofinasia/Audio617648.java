@@ -3601,7 +3601,7 @@ public class Audio617648
                                     // exists.
                                     if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setItemFlag(url, false);
+                                        activity.cacheService.setItemCached(url, false);
                                         changed = true;
                                     }
                                 }
@@ -3609,7 +3609,7 @@ public class Audio617648
                                 {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setItemFlag(url, true);
+                                        activity.cacheService.setItemCached(url, true);
                                     }
                                     else
                                     {
@@ -3684,7 +3684,7 @@ public class Audio617648
                                 {
                                     continue;
                                 }
-                                activity.cacheService.setItemFlag(url, false);
+                                activity.cacheService.setItemCached(url, false);
                             }
                             else
                             {
@@ -3694,7 +3694,7 @@ public class Audio617648
                                 }
                                 if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
                                 {
-                                    activity.cacheService.setItemFlag(url, true);
+                                    activity.cacheService.setItemCached(url, true);
                                 }
                                 else
                                 {

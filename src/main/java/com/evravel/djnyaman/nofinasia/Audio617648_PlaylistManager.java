@@ -189,10 +189,10 @@ public class Audio617648_PlaylistManager extends IntentService {
         		final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
         		final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
         		final String filename = intent.getStringExtra(EXTRA_FILENAME);
-        		boolean savePlaylist = false;
+        		boolean saveAfterExpanding = false;
         		// A null filename still reads the flag; savePlaylist then rejects it and reports
         		// ERROR_SAVING.
-        		if(!"".equals(filename)) savePlaylist = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+        		if(!"".equals(filename)) saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
         		
         		if(cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -235,7 +235,7 @@ public class Audio617648_PlaylistManager extends IntentService {
 	                	}
 	                	// Saving runs after the EXPANDED broadcast, so receivers get that
 	                	// broadcast before any SAVED or ERROR broadcast.
-	                	if(savePlaylist) savePlaylist(playlist, filename);
+	                	if(saveAfterExpanding) savePlaylist(playlist, filename);
                 	} else {
 	                	setStatus(PlaylistStatus.ERROR_EXPANDING);
 	                	broadcastError(null, playlistId);

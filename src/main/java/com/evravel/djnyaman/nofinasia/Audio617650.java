@@ -86,12 +86,12 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                                     // A cached flag is kept only while caching is on and the file
                                     // still exists on disk. Otherwise it is cleared.
                                     if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setItemFlag(file, false);
+                                        activity.audioCacheService.setItemCached(file, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(file, true);
+                                        activity.audioCacheService.setItemCached(file, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(file, CacheItem.Status.NONE);
                                     }
@@ -144,7 +144,7 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                                         // so changed is not set.
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemFlag(file, false);
+                                    activity.audioCacheService.setItemCached(file, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         // Only cached or DOWNLOADED entries need reconciling when
@@ -152,7 +152,7 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(file, true);
+                                        activity.audioCacheService.setItemCached(file, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(file, CacheItem.Status.NONE);
                                     }

@@ -240,24 +240,24 @@ public class Audio617650_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else
 						if (playlist != null) {
-							final Intent intent2 = new Intent();
-							intent2.setAction(getActionPrefix()+"broadcast.PLAYLIST_LOADED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcast = new Intent();
+							broadcast.setAction(getActionPrefix()+"broadcast.PLAYLIST_LOADED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							intent2.putExtra("com.evravel.djnyaman.nofinasia.PlaylistManager.extra.FILENAME", filename);
-							intent2.putExtra("com.evravel.djnyaman.nofinasia.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.sendBroadcast(intent2);
+							broadcast.putExtra("com.evravel.djnyaman.nofinasia.PlaylistManager.extra.FILENAME", filename);
+							broadcast.putExtra("com.evravel.djnyaman.nofinasia.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						else {
-							final Intent intent2 = new Intent();
-							intent2.setAction(getActionPrefix()+"broadcast.PLAYLIST_NOT_LOADED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcast = new Intent();
+							broadcast.setAction(getActionPrefix()+"broadcast.PLAYLIST_NOT_LOADED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the reason set in loadPlaylist: STALE, NOT_FOUND or
 							// ERROR_LOADING. If the loader itself reported an error, the status is
 							// still LOADING.
-							intent2.putExtra("com.evravel.djnyaman.nofinasia.PlaylistManager.extra.STATUS", status.name());
-							intent2.putExtra("com.evravel.djnyaman.nofinasia.PlaylistManager.extra.FILENAME", filename);
-							broadcastManager.sendBroadcast(intent2);
+							broadcast.putExtra("com.evravel.djnyaman.nofinasia.PlaylistManager.extra.STATUS", status.name());
+							broadcast.putExtra("com.evravel.djnyaman.nofinasia.PlaylistManager.extra.FILENAME", filename);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 				} else {
 					// EXTRA_FILENAME could NOT be found.
@@ -283,10 +283,10 @@ public class Audio617650_PlaylistManager extends IntentService {
 				final int titlesResourceId = intent.getIntExtra("com.evravel.djnyaman.nofinasia.PlaylistManager.extra.TITLES_RES_ID", 0);
 				final int descriptionsResourceId = intent.getIntExtra("com.evravel.djnyaman.nofinasia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 				final int trackTypesResourceId = intent.getIntExtra("com.evravel.djnyaman.nofinasia.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-				final String filename2 = intent.getStringExtra("com.evravel.djnyaman.nofinasia.PlaylistManager.extra.FILENAME");
+				final String filename = intent.getStringExtra("com.evravel.djnyaman.nofinasia.PlaylistManager.extra.FILENAME");
 				// A null filename passes this test, so saving is attempted. savePlaylist then
 				// rejects the null name with ERROR_SAVING.
-				final boolean saveAfterExpanding = !"".equals(filename2) ? intent.getBooleanExtra("com.evravel.djnyaman.nofinasia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false;
+				final boolean saveAfterExpanding = !"".equals(filename) ? intent.getBooleanExtra("com.evravel.djnyaman.nofinasia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false;
 				Playlist expandedPlaylist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -320,15 +320,15 @@ public class Audio617650_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (expandedPlaylist != null) {
 			        		AudioService.onPlaylistExpanded(playlist);
-							final Intent intent2 = new Intent();
-							intent2.setAction(getActionPrefix()+"broadcast.PLAYLIST_EXPANDED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcast = new Intent();
+							broadcast.setAction(getActionPrefix()+"broadcast.PLAYLIST_EXPANDED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist becomes current before the optional save.
 							currentPlaylist = expandedPlaylist;
-							intent2.putExtra("com.evravel.djnyaman.nofinasia.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcastManager.sendBroadcast(intent2);
+							broadcast.putExtra("com.evravel.djnyaman.nofinasia.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							broadcastManager.sendBroadcast(broadcast);
 							if (saveAfterExpanding) 
-								savePlaylist(expandedPlaylist, filename2);
+								savePlaylist(expandedPlaylist, filename);
 						}
 					}
 					else {

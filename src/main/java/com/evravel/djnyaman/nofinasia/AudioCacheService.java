@@ -245,13 +245,13 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                 );
                 break;
             case "com.example.audioplayer.AudioCache.action.LOAD_CACHE":
-                String filename2 = intent.getStringExtra("com.example.audioplayer.extra.FILENAME");
+                String filenameToLoad = intent.getStringExtra("com.example.audioplayer.extra.FILENAME");
                 // Without an explicit name, the file currently in use is loaded again.
-                if ((filename2 == null || filename2.length() == 0) &&
+                if ((filenameToLoad == null || filenameToLoad.length() == 0) &&
                     currentFilename != null && currentFilename.length() > 0) {
-                    filename2 = currentFilename;
+                    filenameToLoad = currentFilename;
                 }
-                startLoader(filename2);
+                startLoader(filenameToLoad);
                 break;
             case "com.example.audioplayer.AudioCache.action.SAVE_CACHE":
                 String filenameToSave;
@@ -594,7 +594,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                 // currentFilename, the old file is deleted in the background, and its name is
                 // marked not found.
                 if (mergeAndDelete) {
-                    boolean remove = false;
+                    boolean merged = false;
                     if (filename != null && filename.length() > 0) {
                         if (!filename.equals(currentFilename)) {
                             AudioCacheMap oldCache = null;
@@ -627,14 +627,14 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 
                                 if (filename != null && filename.length() > 0 && audioCaches != null)
                                     audioCaches.remove(filename);
-                                remove = true;
+                                merged = true;
                             }
                         }
                     }
 
                     // A merge only counts as a change when a map was actually registered under
                     // filename. Otherwise nothing is broadcast.
-                    if (remove) {
+                    if (merged) {
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
                     }
@@ -776,21 +776,21 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         }
     }
 
-    public final void setItemStatus(String targetFile, CacheItem.Status status) {
-        if (cache != null) cache.setStatus(targetFile, status);
+    public final void setItemStatus(String key, CacheItem.Status status) {
+        if (cache != null) cache.setStatus(key, status);
     }
 
-    public final void setItemFlag(final String targetFile, final boolean flag) {
-        if (cache != null) cache.setCached(targetFile, flag);
+    public final void setItemCached(final String key, final boolean cached) {
+        if (cache != null) cache.setCached(key, cached);
     }
 
-    public final void setItemProgress(final String targetFile, final int progress) {
-        if (cache != null) cache.setProgress(targetFile, progress);
+    public final void setItemProgress(final String key, final int progress) {
+        if (cache != null) cache.setProgress(key, progress);
     }
 
-    public final void setItemProgressStatus(final String targetFile,
+    public final void setItemProgressStatus(final String key,
                                             final int progress, final CacheItem.Status status) {
-        if (cache != null) cache.setProgressAndStatus(targetFile, progress, status);
+        if (cache != null) cache.setProgressAndStatus(key, progress, status);
     }
 
     final void broadcastError() {
@@ -884,8 +884,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
      */
     public final void cancelDownload(final String key) {
         if (cache != null && key != null && key.length() > 0) {
-            final CacheItem.Status myStatus = cache.getStatus(key);
-            if (myStatus == CacheItem.Status.QUEUED || myStatus == CacheItem.Status.DOWNLOADING) {
+            final CacheItem.Status status = cache.getStatus(key);
+            if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                 final Intent intent = new Intent(
                         "com.example.audioplayer.FileDownloader.action.CANCEL", null,
                         getApplicationContext(),
@@ -1091,10 +1091,10 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 
         intent.putExtra("com.example.audioplayer.extra.OVERWRITE", false);
 
-        final ArrayList<String> errors = new ArrayList<>();
+        final ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
         // HTML responses are listed as unacceptable so that an error page is not saved as audio.
-        errors.add("text/html");
-        intent.putStringArrayListExtra("com.example.audioplayer.extra.UNACCEPTABLE_MIME_TYPES", errors);
+        unacceptableMimeTypes.add("text/html");
+        intent.putStringArrayListExtra("com.example.audioplayer.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
         startService(intent);
 
