@@ -477,7 +477,7 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The expander is handed to the manager before the service intent starts, so the service finds
+     * The seed playlist goes to the manager before the service intent starts, so the service finds
      * it. The resource arrays and the JSON file name must match those used in onCreate and
      * loadPlaylistIfStale.
      */
@@ -488,13 +488,13 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(),
                 Audio612888_PlaylistManager.class);
 
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.name = "Audio612888/playlist_0";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-        expander.shuffleMode = getShuffleMode();
-        expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
-        Audio612888_PlaylistManager.setCurrentPlaylist(expander.build());
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.name = "Audio612888/playlist_0";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.id = getClass().getName();
+        Audio612888_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.evravel.djnyaman.nofinasia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio612888_track_files);
         intent.putExtra("com.evravel.djnyaman.nofinasia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio612888_track_titles);
@@ -1029,23 +1029,22 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
                                 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 // Expand and load playlist from array only.
-                final Playlist.Builder expander =
+                final Playlist.Builder builder =
                         new Playlist.Builder(this);
 
-                expander.name = "Audio612888/playlist_0";
+                builder.name = "Audio612888/playlist_0";
 
-                Playlist.Builder loaded = expander
-                        .fromResources(this,
+                builder.fromResources(this,
                                 R.array.Audio612888_track_files,
                                 R.array.Audio612888_track_titles,
                                 R.array.Audio612888_track_descriptions,
                                 R.array.Audio612888_track_types);
-                loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
-                loaded.shuffleMode = getShuffleMode();
-                loaded.repeatMode = getRepeatMode();
-                loaded.id = getClass().getName();
+                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.id = getClass().getName();
 
-                playlist = loaded.build();
+                playlist = builder.build();
 
                 refreshPlaylistAdapter();
             }

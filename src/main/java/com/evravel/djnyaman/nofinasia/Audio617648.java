@@ -864,7 +864,7 @@ public class Audio617648
                 Playlist.resetSyncState();
                 // Both callers assign the activity's playlist to newPlaylist before calling, so
                 // this compares the service's playlist with the new one.
-                if (!servicePlaylist.equalsContent((Object) playlist))
+                if (!servicePlaylist.equalsContent(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -1415,8 +1415,7 @@ public class Audio617648
         {
             return false;
         }
-        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
-        return playing;
+        return playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -2083,14 +2082,13 @@ public class Audio617648
                         // PendingIntents that differ only in extras count as the same, so a shared
                         // code would let a later download's play intent replace an earlier one.
                         int pendingId = IdGenerator.next();
-                        Playlist staticList = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.evravel.djnyaman.nofinasia.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.evravel.djnyaman.nofinasia.extra.TRACK_INDEX", menuId);
                         playIntent.putExtra("com.evravel.djnyaman.nofinasia.extra.PLAYER_TYPE", 0);
-                        if (staticList != null)
+                        if (playlist != null)
                         {
-                            playIntent.putExtra("com.evravel.djnyaman.nofinasia.extra.PLAYLIST_ID", staticList.id);
+                            playIntent.putExtra("com.evravel.djnyaman.nofinasia.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.evravel.djnyaman.nofinasia.extra.PLAYLIST_MANAGER_PREFIX", Audio617648_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty())
@@ -2345,7 +2343,7 @@ public class Audio617648
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
             // A pending lookup also counts as active track info, so the playlist reload below does
             // not use the one-day age.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
             {
                 trackInfoActive = true;
@@ -2404,13 +2402,13 @@ public class Audio617648
                 builder.name = "Audio617648/playlist_1";
                 // A non-expandable list is built synchronously from the four resource arrays. The
                 // service is usually not bound yet, so auto-play waits for onServiceConnected.
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio617648_track_files, R.array.Audio617648_track_titles,
+                builder.fromResources(this, R.array.Audio617648_track_files, R.array.Audio617648_track_titles,
                         R.array.Audio617648_track_descriptions, R.array.Audio617648_track_types);
-                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
-                resourceBuilder.shuffleMode = getShuffleMode();
-                resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
-                playlist = resourceBuilder.build();
+                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.id = getClass().getName();
+                playlist = builder.build();
                 refreshList();
             }
         }
@@ -3130,8 +3128,7 @@ public class Audio617648
     {
         // The flag is set while retaining and cleared again in onPause.
         retainedInstance = true;
-        final Object object = super.onRetainCustomNonConfigurationInstance();
-        return object;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override

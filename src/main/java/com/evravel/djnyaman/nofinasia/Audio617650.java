@@ -1051,7 +1051,7 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                 // current index is kept and only the player state is copied. When it matches
                 // neither the old nor the new playlist, the service keeps its own playlist and
                 // nothing is changed.
-                if (!servicePlaylist.equalsContent((Object) this.playlist)) {
+                if (!servicePlaylist.equalsContent(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1869,7 +1869,7 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean(ShowingTrackInfo);
             this.showingTrackInfo = restoringTrackInfo;
             this.lastFailedUrl = savedInstanceState.getString(LastBad7Html);
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable(GettingTrackInfo);
+            this.pendingItem = savedInstanceState.getParcelable(GettingTrackInfo);
             if (this.pendingItem != null) {
                 restoringTrackInfo = true;
             }
@@ -1911,12 +1911,12 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                 builder.name = PLAYLIST_NAME;
                 // Playlists that need no expansion are built at once from the resource arrays,
                 // with the same name and id that expandPlaylist uses.
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio617650_track_files, R.array.Audio617650_track_titles, R.array.Audio617650_track_descriptions, R.array.Audio617650_track_types);
-                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
-                resourceBuilder.shuffleMode = getShuffleModeOrDefault();
-                resourceBuilder.repeatMode = getRepeatModeOrDefault();
-                resourceBuilder.id = getClass().getName();
-                this.playlist = resourceBuilder.build();
+                builder.fromResources(this, R.array.Audio617650_track_files, R.array.Audio617650_track_titles, R.array.Audio617650_track_descriptions, R.array.Audio617650_track_types);
+                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                builder.shuffleMode = getShuffleModeOrDefault();
+                builder.repeatMode = getRepeatModeOrDefault();
+                builder.id = getClass().getName();
+                this.playlist = builder.build();
                 updateAdapter();
             }
         } else {

@@ -241,7 +241,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                         intent.getStringExtra("com.example.audioplayer.extra.FROM_URI"),
                         intent.getBooleanExtra("com.example.audioplayer.extra.OVERWRITE", false),
                         intent.getBooleanExtra("com.example.audioplayer.extra.AUTOPLAY", false),
-                        (PendingIntent) intent.getParcelableExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT")
+                        intent.getParcelableExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT")
                 );
                 break;
             case "com.example.audioplayer.AudioCache.action.LOAD_CACHE":
@@ -409,11 +409,10 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 
                 // downloads for another cache file are recorded in that file by the updater
                 if (!isCurrent) {
-                    String fromUri = key;
                     String toPath = intent.getStringExtra("com.example.audioplayer.extra.TO_PATH");
 
                     if (audioCacheFilename != null && !audioCacheFilename.isEmpty() &&
-                            fromUri != null && !fromUri.isEmpty() &&
+                            key != null && !key.isEmpty() &&
                             toPath != null && !toPath.isEmpty()) {
                         Intent updateIntent = new Intent(
                                 "com.example.audioplayer.AudioCacheUpdater.action.SET_DOWNLOADED",
@@ -427,7 +426,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                         if (intent != null)
                             updateIntent.putExtras(intent.getExtras());
                         updateIntent.putExtra("com.example.audioplayer.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
-                        updateIntent.putExtra("com.example.audioplayer.extra.KEY", fromUri);
+                        updateIntent.putExtra("com.example.audioplayer.extra.KEY", key);
                         updateIntent.putExtra("com.example.audioplayer.extra.PATH", toPath);
                         ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                     }
