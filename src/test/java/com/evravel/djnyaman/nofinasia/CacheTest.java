@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 7: downloads of the Mixtape screen's remote tracks, served from 127.0.0.1, through the
+ * Downloads of the Mixtape screen's remote tracks, served from 127.0.0.1, through the
  * row menu (groups 11 to 19), AudioCacheService and its helper services.
  */
 @RunWith(RobolectricTestRunner.class)

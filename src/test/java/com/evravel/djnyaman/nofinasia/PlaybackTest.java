@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 4, playback: from the start screen, each screen plays a tapped track through AudioService
+ * Playback: from the start screen, each screen plays a tapped track through AudioService
  * and its controls drive it. Tracks last 83 s ("1:23"); the test moves the main looper's clock.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: each screen lists, expands, saves, loads, refreshes, shuffles and remembers its playlist. */
+/** Each screen lists, expands, saves, loads, refreshes, shuffles and remembers its playlist. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
 

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 6: the row menu's Set as ringtone / notification sound / alarm sound on each screen,
+ * The row menu's Set as ringtone / notification sound / alarm sound on each screen,
  * reached from the start screen, with SetRingtoneService run as Android would.
  */
 @RunWith(RobolectricTestRunner.class)

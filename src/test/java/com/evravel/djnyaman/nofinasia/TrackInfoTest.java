@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 5: the row menu's Track info on each screen, reached from the start screen. Asset tags
+ * The row menu's Track info on each screen, reached from the start screen. Asset tags
  * come from Robolectric's MediaMetadataRetriever shadow, stream status from a SHOUTcast-like
  * 7.html page served on 127.0.0.1.
  */
