@@ -3334,9 +3334,9 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
         // Determine the colors for "on" and "off" images.
         if(textColor == -1) {
             // Use the toolbar theme's text color, if there is a toolbar theme.
-            int defaultTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (defaultTheme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeAttributes(this, defaultTheme));
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeAttributes(this, toolbarTheme));
                 activeColor = textColor;
             }
         } else {
@@ -3344,9 +3344,9 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
         }
 
         inactiveColor = activeColor;
-        int defaultTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if(defaultTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainThemeAttributes(this, defaultTheme), activeColor);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if(toolbarTheme != 0) {
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainThemeAttributes(this, toolbarTheme), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);

@@ -2718,171 +2718,171 @@ public class Audio617648
                     }
 
                     {
-                        View view1 = trackInfoView.findViewById(R.id.artist_heading);
-                        View view2 = trackInfoView.findViewById(R.id.artist_line);
-                        TextView view3 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                        View headingView = trackInfoView.findViewById(R.id.artist_heading);
+                        View lineView = trackInfoView.findViewById(R.id.artist_line);
+                        TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                         {
-                            if (view1 != null)
+                            if (headingView != null)
                             {
-                                view1.setVisibility(View.VISIBLE);
+                                headingView.setVisibility(View.VISIBLE);
                             }
-                            if (view2 != null)
+                            if (lineView != null)
                             {
-                                view2.setVisibility(View.VISIBLE);
+                                lineView.setVisibility(View.VISIBLE);
                             }
-                            if (view3 != null)
+                            if (textView != null)
                             {
-                                view3.setText(trackInfoArtist);
-                                view3.setVisibility(View.VISIBLE);
+                                textView.setText(trackInfoArtist);
+                                textView.setVisibility(View.VISIBLE);
                             }
                         }
                         else
                         {
-                            if (view1 != null)
+                            if (headingView != null)
                             {
-                                view1.setVisibility(View.GONE);
+                                headingView.setVisibility(View.GONE);
                             }
-                            if (view2 != null)
+                            if (lineView != null)
                             {
-                                view2.setVisibility(View.GONE);
+                                lineView.setVisibility(View.GONE);
                             }
-                            if (view3 != null)
+                            if (textView != null)
                             {
-                                view3.setVisibility(View.GONE);
+                                textView.setVisibility(View.GONE);
                             }
                         }
                     }
 
                     {
-                        View view1 = trackInfoView.findViewById(R.id.album_heading);
-                        View view2 = trackInfoView.findViewById(R.id.album_line);
-                        TextView view3 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                        View headingView = trackInfoView.findViewById(R.id.album_heading);
+                        View lineView = trackInfoView.findViewById(R.id.album_line);
+                        TextView textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                         {
-                            if (view1 != null)
+                            if (headingView != null)
                             {
-                                view1.setVisibility(View.VISIBLE);
+                                headingView.setVisibility(View.VISIBLE);
                             }
-                            if (view2 != null)
+                            if (lineView != null)
                             {
-                                view2.setVisibility(View.VISIBLE);
+                                lineView.setVisibility(View.VISIBLE);
                             }
-                            if (view3 != null)
+                            if (textView != null)
                             {
-                                view3.setText(trackInfoAlbum);
-                                view3.setVisibility(View.VISIBLE);
+                                textView.setText(trackInfoAlbum);
+                                textView.setVisibility(View.VISIBLE);
                             }
                         }
                         else
                         {
-                            if (view1 != null)
+                            if (headingView != null)
                             {
-                                view1.setVisibility(View.GONE);
+                                headingView.setVisibility(View.GONE);
                             }
-                            if (view2 != null)
+                            if (lineView != null)
                             {
-                                view2.setVisibility(View.GONE);
+                                lineView.setVisibility(View.GONE);
                             }
-                            if (view3 != null)
+                            if (textView != null)
                             {
-                                view3.setVisibility(View.GONE);
+                                textView.setVisibility(View.GONE);
                             }
                         }
                     }
 
                     {
-                        View view1 = trackInfoView.findViewById(R.id.year_heading);
-                        View view2 = trackInfoView.findViewById(R.id.year_line);
-                        TextView view3 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                        View headingView = trackInfoView.findViewById(R.id.year_heading);
+                        View lineView = trackInfoView.findViewById(R.id.year_line);
+                        TextView textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                         if (trackInfoYear != null && trackInfoYear.length() > 0)
                         {
-                            if (view1 != null)
+                            if (headingView != null)
                             {
-                                view1.setVisibility(View.VISIBLE);
+                                headingView.setVisibility(View.VISIBLE);
                             }
-                            if (view2 != null)
+                            if (lineView != null)
                             {
-                                view2.setVisibility(View.VISIBLE);
+                                lineView.setVisibility(View.VISIBLE);
                             }
-                            if (view3 != null)
+                            if (textView != null)
                             {
-                                view3.setText(trackInfoYear);
-                                view3.setVisibility(View.VISIBLE);
+                                textView.setText(trackInfoYear);
+                                textView.setVisibility(View.VISIBLE);
                             }
                         }
                         else
                         {
-                            if (view1 != null)
+                            if (headingView != null)
                             {
-                                view1.setVisibility(View.GONE);
+                                headingView.setVisibility(View.GONE);
                             }
-                            if (view2 != null)
+                            if (lineView != null)
                             {
-                                view2.setVisibility(View.GONE);
+                                lineView.setVisibility(View.GONE);
                             }
-                            if (view3 != null)
+                            if (textView != null)
                             {
-                                view3.setVisibility(View.GONE);
+                                textView.setVisibility(View.GONE);
                             }
                         }
                     }
 
                     {
-                        View view1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                        View view2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                        TextView view3 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                        View headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                        View lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+                        TextView textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                         {
-                            if (view1 != null)
+                            if (headingView != null)
                             {
-                                view1.setVisibility(View.VISIBLE);
+                                headingView.setVisibility(View.VISIBLE);
                             }
-                            if (view2 != null)
+                            if (lineView != null)
                             {
-                                view2.setVisibility(View.VISIBLE);
+                                lineView.setVisibility(View.VISIBLE);
                             }
-                            if (view3 != null)
+                            if (textView != null)
                             {
-                                view3.setText(trackInfoShoutcast);
-                                view3.setVisibility(View.VISIBLE);
+                                textView.setText(trackInfoShoutcast);
+                                textView.setVisibility(View.VISIBLE);
                             }
                         }
                         else
                         {
-                            if (view1 != null)
+                            if (headingView != null)
                             {
-                                view1.setVisibility(View.GONE);
+                                headingView.setVisibility(View.GONE);
                             }
-                            if (view2 != null)
+                            if (lineView != null)
                             {
-                                view2.setVisibility(View.GONE);
+                                lineView.setVisibility(View.GONE);
                             }
-                            if (view3 != null)
+                            if (textView != null)
                             {
-                                view3.setVisibility(View.GONE);
+                                textView.setVisibility(View.GONE);
                             }
                         }
                     }
 
                     {
-                        View view1 = trackInfoView.findViewById(R.id.description_heading);
-                        View view2 = trackInfoView.findViewById(R.id.description_line);
-                        TextView view3 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                        View headingView = trackInfoView.findViewById(R.id.description_heading);
+                        View lineView = trackInfoView.findViewById(R.id.description_line);
+                        TextView textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                         {
-                            if (view1 != null)
+                            if (headingView != null)
                             {
-                                view1.setVisibility(View.VISIBLE);
+                                headingView.setVisibility(View.VISIBLE);
                             }
-                            if (view2 != null)
+                            if (lineView != null)
                             {
-                                view2.setVisibility(View.VISIBLE);
+                                lineView.setVisibility(View.VISIBLE);
                             }
-                            if (view3 != null)
+                            if (textView != null)
                             {
-                                view3.setText(trackInfoDescription);
-                                view3.setVisibility(View.VISIBLE);
+                                textView.setText(trackInfoDescription);
+                                textView.setVisibility(View.VISIBLE);
                                 final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                                 if (scrollView != null)
                                 {
@@ -2900,17 +2900,17 @@ public class Audio617648
                         }
                         else
                         {
-                            if (view1 != null)
+                            if (headingView != null)
                             {
-                                view1.setVisibility(View.GONE);
+                                headingView.setVisibility(View.GONE);
                             }
-                            if (view2 != null)
+                            if (lineView != null)
                             {
-                                view2.setVisibility(View.GONE);
+                                lineView.setVisibility(View.GONE);
                             }
-                            if (view3 != null)
+                            if (textView != null)
                             {
-                                view3.setVisibility(View.GONE);
+                                textView.setVisibility(View.GONE);
                             }
                         }
                     }
@@ -2935,7 +2935,7 @@ public class Audio617648
                             pendingItem = trackItem;
                             RemoteInfoTask streamTask = new RemoteInfoTask(new Audio617648_StreamInfoListener(this, trackItem));
                             infoTask = streamTask;
-                            streamTask.execute(new String[]{trackItem.uri});
+                            streamTask.execute(trackItem.uri);
                             return;
                         }
                         showTrackInfo(trackItem, ShoutcastInfo.empty());
@@ -2970,9 +2970,9 @@ public class Audio617648
                             return;
                         }
                     }
-                    FileMetadataTask remoteTask = new FileMetadataTask(tagListener);
-                    infoTask = remoteTask;
-                    remoteTask.execute(new String[]{trackItem.uri});
+                    FileMetadataTask metadataTask = new FileMetadataTask(tagListener);
+                    infoTask = metadataTask;
+                    metadataTask.execute(trackItem.uri);
                     return;
                 }
                 if (handler != null)

@@ -360,7 +360,7 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
     }
 
     private static boolean enabledByDefault = true;
-    private static AndromoActivity.ParentChecker compatHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
@@ -461,7 +461,7 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         // Up navigation is offered only when the app uses the material style.
-        return compatHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2032,17 +2032,17 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                 if (this.showingTrackInfo && this.trackInfoView != null) {
                     TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                     if (titleView != null) {
-                        CharSequence charSequence;
+                        CharSequence title;
                         if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
-                            charSequence = getString(R.string.track_has_no_title);
+                            title = getString(R.string.track_has_no_title);
                         } else {
-                            charSequence = this.trackInfoTitle;
+                            title = this.trackInfoTitle;
                         }
-                        titleView.setText(charSequence);
+                        titleView.setText(title);
                     }
                     View headingView = this.trackInfoView.findViewById(R.id.artist_heading);
                     View lineView = this.trackInfoView.findViewById(R.id.artist_line);
-                    TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                         if (headingView != null) {
                             headingView.setVisibility(View.GONE);
@@ -2050,8 +2050,8 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                         if (lineView != null) {
                             lineView.setVisibility(View.GONE);
                         }
-                        if (textView3 != null) {
-                            textView3.setVisibility(View.GONE);
+                        if (artistText != null) {
+                            artistText.setVisibility(View.GONE);
                         }
                     } else {
                         if (headingView != null) {
@@ -2060,14 +2060,14 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                         if (lineView != null) {
                             lineView.setVisibility(View.VISIBLE);
                         }
-                        if (textView3 != null) {
-                            textView3.setText(this.trackInfoArtist);
-                            textView3.setVisibility(View.VISIBLE);
+                        if (artistText != null) {
+                            artistText.setText(this.trackInfoArtist);
+                            artistText.setVisibility(View.VISIBLE);
                         }
                     }
                     headingView = this.trackInfoView.findViewById(R.id.album_heading);
                     lineView = this.trackInfoView.findViewById(R.id.album_line);
-                    TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                         if (headingView != null) {
                             headingView.setVisibility(View.GONE);
@@ -2075,8 +2075,8 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                         if (lineView != null) {
                             lineView.setVisibility(View.GONE);
                         }
-                        if (textView4 != null) {
-                            textView4.setVisibility(View.GONE);
+                        if (albumText != null) {
+                            albumText.setVisibility(View.GONE);
                         }
                     } else {
                         if (headingView != null) {
@@ -2085,14 +2085,14 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                         if (lineView != null) {
                             lineView.setVisibility(View.VISIBLE);
                         }
-                        if (textView4 != null) {
-                            textView4.setText(this.trackInfoAlbum);
-                            textView4.setVisibility(View.VISIBLE);
+                        if (albumText != null) {
+                            albumText.setText(this.trackInfoAlbum);
+                            albumText.setVisibility(View.VISIBLE);
                         }
                     }
                     headingView = this.trackInfoView.findViewById(R.id.year_heading);
                     lineView = this.trackInfoView.findViewById(R.id.year_line);
-                    TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                         if (headingView != null) {
                             headingView.setVisibility(View.GONE);
@@ -2100,8 +2100,8 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                         if (lineView != null) {
                             lineView.setVisibility(View.GONE);
                         }
-                        if (textView5 != null) {
-                            textView5.setVisibility(View.GONE);
+                        if (yearText != null) {
+                            yearText.setVisibility(View.GONE);
                         }
                     } else {
                         if (headingView != null) {
@@ -2110,14 +2110,14 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                         if (lineView != null) {
                             lineView.setVisibility(View.VISIBLE);
                         }
-                        if (textView5 != null) {
-                            textView5.setText(this.trackInfoYear);
-                            textView5.setVisibility(View.VISIBLE);
+                        if (yearText != null) {
+                            yearText.setText(this.trackInfoYear);
+                            yearText.setVisibility(View.VISIBLE);
                         }
                     }
                     headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                     lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                         if (headingView != null) {
                             headingView.setVisibility(View.GONE);
@@ -2125,8 +2125,8 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                         if (lineView != null) {
                             lineView.setVisibility(View.GONE);
                         }
-                        if (textView6 != null) {
-                            textView6.setVisibility(View.GONE);
+                        if (shoutcastText != null) {
+                            shoutcastText.setVisibility(View.GONE);
                         }
                     } else {
                         if (headingView != null) {
@@ -2135,14 +2135,14 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                         if (lineView != null) {
                             lineView.setVisibility(View.VISIBLE);
                         }
-                        if (textView6 != null) {
-                            textView6.setText(this.trackInfoShoutcast);
-                            textView6.setVisibility(View.VISIBLE);
+                        if (shoutcastText != null) {
+                            shoutcastText.setText(this.trackInfoShoutcast);
+                            shoutcastText.setVisibility(View.VISIBLE);
                         }
                     }
                     headingView = this.trackInfoView.findViewById(R.id.description_heading);
                     lineView = this.trackInfoView.findViewById(R.id.description_line);
-                    TextView textView7 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                         if (headingView != null) {
                             headingView.setVisibility(View.GONE);
@@ -2150,8 +2150,8 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                         if (lineView != null) {
                             lineView.setVisibility(View.GONE);
                         }
-                        if (textView7 != null) {
-                            textView7.setVisibility(View.GONE);
+                        if (descriptionText != null) {
+                            descriptionText.setVisibility(View.GONE);
                         }
                         return;
                     }
@@ -2161,9 +2161,9 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                     if (lineView != null) {
                         lineView.setVisibility(View.VISIBLE);
                     }
-                    if (textView7 != null) {
-                        textView7.setText(this.trackInfoDescription);
-                        textView7.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll is applied after the text has been laid out.
@@ -2179,28 +2179,28 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             case DIALOG_PROGRESS:
-                final AudioItem info = this.pendingItem;
-                if (info != null) {
-                    if (info.type.isLiveStream()) {
+                final AudioItem item = this.pendingItem;
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
                         // The remote lookup is skipped for the URL recorded as the last failure,
                         // and the dialog opens with no stream data.
-                        if (isNewFailedUrl(info.uri)) {
-                            this.pendingItem = info;
-                            RemoteInfoTask task = new RemoteInfoTask(new Audio617650_StreamInfoListener(this, info));
+                        if (isNewFailedUrl(item.uri)) {
+                            this.pendingItem = item;
+                            RemoteInfoTask task = new RemoteInfoTask(new Audio617650_StreamInfoListener(this, item));
                             this.pendingInfoTask = task;
-                            task.execute(new String[]{info.uri});
+                            task.execute(item.uri);
                             return;
                         }
-                        showTrackInfo(info, ShoutcastInfo.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                         return;
                     }
-                    this.pendingItem = info;
-                    InfoCallback callback = new Audio617650_TrackDetailsCallback(this, info);
-                    if (info.isAsset()) {
+                    this.pendingItem = item;
+                    InfoCallback callback = new Audio617650_TrackDetailsCallback(this, item);
+                    if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         this.pendingInfoTask = assetInfoTask;
                         try {
-                            String fileName = info.uri;
+                            String fileName = item.uri;
                             String rootFolder = this.playlist.folder;
                             // Asset paths are taken relative to the playlist folder when one is
                             // set. Example: folder "a" and uri "b.mp3" open "a/b.mp3".
@@ -2212,14 +2212,14 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                             this.pendingInfoTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio617650_ShowItemInfo(this, info));
+                                this.handler.post(new Audio617650_ShowItemInfo(this, item));
                             }
                             return;
                         }
                     }
                     FileMetadataTask fileMetadataTask = new FileMetadataTask(callback);
                     this.pendingInfoTask = fileMetadataTask;
-                    fileMetadataTask.execute(new String[]{info.uri});
+                    fileMetadataTask.execute(item.uri);
                     return;
                 }
                 // Without a pending item there is nothing to look up, so the progress dialog is
@@ -2273,15 +2273,15 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.playlistReceiver == null) {
-            IntentFilter musicFilter = new IntentFilter("com.evravel.djnyaman.nofinasia.Audio617650.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            musicFilter.addAction("com.evravel.djnyaman.nofinasia.Audio617650.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            musicFilter.addAction("com.evravel.djnyaman.nofinasia.Audio617650.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            musicFilter.addAction("com.evravel.djnyaman.nofinasia.Audio617650.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            musicFilter.addAction("com.evravel.djnyaman.nofinasia.Audio617650.PlaylistManager.broadcast.ERROR");
-            musicFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.evravel.djnyaman.nofinasia.Audio617650.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.evravel.djnyaman.nofinasia.Audio617650.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.evravel.djnyaman.nofinasia.Audio617650.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.evravel.djnyaman.nofinasia.Audio617650.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.evravel.djnyaman.nofinasia.Audio617650.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, musicFilter);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         updatePlayerUi();
@@ -2593,7 +2593,7 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String message = "";
-                String link;
+                String nowPlaying;
                 // The service's now-playing text is preferred while it has a track, with the "no
                 // track" placeholder skipped. Without a track, the playlist's current item is
                 // used.
@@ -2602,9 +2602,9 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                         message = buildNowPlayingText(this.playlist.getCurrentItem());
                     }
                 } else {
-                    link = this.audioService.getNowPlayingText();
-                    if (link != null && link.length() > 0 && !link.equals(getString(R.string.no_track))) {
-                        message = getString(R.string.listening_to, link);
+                    nowPlaying = this.audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                        message = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
