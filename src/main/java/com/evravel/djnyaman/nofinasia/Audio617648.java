@@ -573,7 +573,6 @@ public class Audio617648
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNotLastBadUrl(audioItem.uri);
                 }
             });
         }
@@ -2377,7 +2376,6 @@ public class Audio617648
         if (intent != null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         // Only the "AutoPlayTrack" extra can start playback automatically from here.
         autoPlayFirst = false;
@@ -3464,7 +3462,6 @@ public class Audio617648
             if ("com.evravel.djnyaman.nofinasia.broadcast.STATE_CHANGED".equals(action))   // a track is to start/resume/pause/stop playback
             {
                 String stateStr = intent.getStringExtra("com.evravel.djnyaman.nofinasia.extra.STATE");
-                intent.getIntExtra("com.evravel.djnyaman.nofinasia.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and name an AudioService.State. valueOf throws
                 // on null or an unknown name.
                 AudioService.State state = AudioService.State.valueOf(stateStr);

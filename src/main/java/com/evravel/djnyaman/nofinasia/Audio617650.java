@@ -197,7 +197,6 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
             if (Audio617650.this.isCurrentPlaying()) {
                 if ("com.evravel.djnyaman.nofinasia.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.evravel.djnyaman.nofinasia.extra.STATE");
-                    intent.getIntExtra("com.evravel.djnyaman.nofinasia.extra.PLAYER_TYPE", 0);
                     // The STATE extra must hold the name of an AudioService.State constant.
                     // Enum.valueOf throws on a null or unknown name.
                     switch (AudioService.State.valueOf(state)) {
@@ -533,7 +532,6 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    private static final String FROM_NOTIFICATION = "fromNotification";
     private static final String CURRENT_TRACK = "currentTrack";
     private static final String PLAYER_STATE = "playerState";
     private PlayerType playerType = PlayerType.STREAM;
@@ -615,13 +613,13 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
      * onCreateOptionsMenu start the animation later, and the flag is kept across recreation.
      */
     private void startRefreshAnimation() {
-        boolean createdMenuItem = false;
+        boolean animateLater = false;
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
         } else {
-            createdMenuItem = true;
+            animateLater = true;
         }
-        this.progressPending = createdMenuItem;
+        this.progressPending = animateLater;
     }
 
     private void stopRefreshAnimation() {
@@ -832,7 +830,7 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
         new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
-    private boolean isNewFailedUrl(String url) {
+    private boolean isNotLastFailedUrl(String url) {
         // False for null, and for the URL of the last failed lookup.
         return url != null && !url.equals(this.lastFailedUrl);
     }
@@ -881,7 +879,6 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                     Audio617650.this.trackInfoScrollY = 0;
                     Audio617650.this.showingTrackInfo = true;
                     Audio617650.this.showDialog(Audio617650.DIALOG_SONG_INFO);
-                    Audio617650.this.isNewFailedUrl(audioItem.uri);
                 }
             });
         }
@@ -1894,7 +1891,6 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra(FROM_NOTIFICATION, false);
         }
         this.autoPlayPending = false;
         // While the playlist manager is still loading from an earlier instance, no second load is
@@ -2184,7 +2180,7 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         // The remote lookup is skipped for the URL recorded as the last failure,
                         // and the dialog opens with no stream data.
-                        if (isNewFailedUrl(item.uri)) {
+                        if (isNotLastFailedUrl(item.uri)) {
                             this.pendingItem = item;
                             RemoteInfoTask task = new RemoteInfoTask(new Audio617650_StreamInfoListener(this, item));
                             this.pendingInfoTask = task;

@@ -323,7 +323,6 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 
     private void saveCacheIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
