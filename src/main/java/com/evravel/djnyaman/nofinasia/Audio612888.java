@@ -1400,7 +1400,7 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.evravel.djnyaman.nofinasia.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.evravel.djnyaman.nofinasia.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio612888_PlaylistManager.getPreferenceKeyPrefix());
+                                    Audio612888_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.evravel.djnyaman.nofinasia.extra.TITLE", title);
                             }
@@ -2226,15 +2226,14 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
 
                 String message = "";
                 if (audioService != null && audioService.isPrepared()) {
-                    String status = audioService.getNowPlayingText();
-                    if (status != null &&
-                            status.length() > 0 &&
-                            !status.equals(getString(R.string.no_track))) {
-                        status =
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null &&
+                            nowPlaying.length() > 0 &&
+                            !nowPlaying.equals(getString(R.string.no_track))) {
+                        message =
                                 getString(
                                         R.string.listening_to,
-                                        status);
-                        message = status;
+                                        nowPlaying);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
@@ -3296,8 +3295,8 @@ public class Audio612888 extends AndromoActivity implements View.OnClickListener
                 if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status name the enum lacks.
                     // Only ERROR_EXPANDING is handled, and it stops the refresh indicator.
-                    PlaylistStatus error = PlaylistStatus.valueOf(statusName);
-                    switch(error) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    switch(status) {
                         case ERROR_EXPANDING:
                             hideRefreshItem();
                             break;

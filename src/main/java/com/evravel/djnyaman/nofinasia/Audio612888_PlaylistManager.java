@@ -20,7 +20,7 @@ import java.io.IOException;
 public class Audio612888_PlaylistManager extends IntentService {
 
     /**
-     * This string names the shared preferences file and is the base of getPreferenceKeyPrefix(),
+     * This string names the shared preferences file and is the base of getActionPrefix(),
      * so changing it loses the persisted status.
      */
     private static final String PACKAGE_NAME_PREFIX = "com.evravel.djnyaman.nofinasia.Audio612888.PlaylistManager";
@@ -123,7 +123,7 @@ public class Audio612888_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getPreferenceKeyPrefix() {
+    public static String getActionPrefix() {
         return PACKAGE_NAME_PREFIX + '.';
     }
 

@@ -78,22 +78,22 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                     while (i < count && !this.isCancelled()) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String file = item.uri;
+                            String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(nowPlayingItem);
-                            if (activity.audioCacheService.hasItem(file)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(file);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // A cached flag is kept only while caching is on and the file
                                     // still exists on disk. Otherwise it is cleared.
                                     if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setItemCached(file, false);
+                                        activity.audioCacheService.setItemCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemCached(file, true);
+                                        activity.audioCacheService.setItemCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(file, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
@@ -105,7 +105,7 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setItemStatus(file, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -115,14 +115,14 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(file, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(file, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
                                     }
                                     changed = true;
                                 } else {
                                     if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setItemStatus(file, CacheItem.Status.PAUSED);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -135,16 +135,16 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String file = item.uri;
-                            if (activity.audioCacheService.hasItem(file)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(file);
+                            String uri = item.uri;
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         // Cached and the file is still present: nothing changed,
                                         // so changed is not set.
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemCached(file, false);
+                                    activity.audioCacheService.setItemCached(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         // Only cached or DOWNLOADED entries need reconciling when
@@ -152,9 +152,9 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemCached(file, true);
+                                        activity.audioCacheService.setItemCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(file, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1705,8 +1705,8 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null) {
                         // Pause applies only when the chosen row is the current track of the
                         // playlist the service is playing.
-                        boolean isPlaying = (this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist())) ? false : this.playlist.isCurrentIndex(itemId);
-                        if (isPlaying) {
+                        boolean isCurrentTrack = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
+                        if (isCurrentTrack) {
                             this.audioService.resumePosition = 0;
                             this.audioService.setAutoResume(false);
                             serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1716,8 +1716,8 @@ public class Audio617650 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 17:
                     if (this.audioService != null) {
-                        boolean isPlaying = (this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist())) ? false : this.playlist.isCurrentIndex(itemId);
-                        if (isPlaying) {
+                        boolean isCurrentTrack = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
+                        if (isCurrentTrack) {
                             this.audioService.resumePosition = 0;
                             this.audioService.setAutoResume(false);
                             serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());

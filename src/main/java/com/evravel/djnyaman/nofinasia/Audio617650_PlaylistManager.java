@@ -52,13 +52,13 @@ public class Audio617650_PlaylistManager extends IntentService {
 	 * @return the Playlist, or null
 	 */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
-    	long entryMillisecs;
+    	long now;
     	PlaylistStatus playlistStatus;
     	
 		loader = new Playlist.PlaylistStore();
     	if (loader != null) {
         	try {
-    			entryMillisecs = System.currentTimeMillis();
+    			now = System.currentTimeMillis();
 				Playlist playlist = null;
 				loader.read(this, filename);
 				if (loader.isCancelled() || loader.isFailed())
@@ -67,7 +67,7 @@ public class Audio617650_PlaylistManager extends IntentService {
 				// future (negative age) or longer ago than the limit counts as STALE: with a limit
 				// of 86,400,000 ms (24 h), a file saved 25 h ago has an age of 90,000,000 ms and
 				// is rejected.
-				if (maxAgeMillisecs > 0 && (entryMillisecs - loader.timestamp < 0 || entryMillisecs - loader.timestamp > maxAgeMillisecs)) {
+				if (maxAgeMillisecs > 0 && (now - loader.timestamp < 0 || now - loader.timestamp > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
