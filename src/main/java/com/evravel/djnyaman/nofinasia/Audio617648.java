@@ -3613,7 +3613,7 @@ public class Audio617648
                                 }
 
                                 CacheItem.Status state = cacheItem.status;
-                                // Queued downloads start only with a network, and never for live streams.
+                                // Queued downloads need a network, and never start for live streams.
                                 if (networkAvailable && state == CacheItem.Status.QUEUED)
                                 {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())

@@ -1,8 +1,8 @@
 package com.evravel.djnyaman.nofinasia;
 
 /**
- * Opens the same track info dialog as the details callback but shows only the item's title and description;
- * artist, album, year and shoutcast are cleared.
+ * Opens the same track info dialog as the details callback but shows only the item's title and
+ * description; artist, album, year and shoutcast are cleared.
  */
 final class Audio617650_ShowItemInfo implements Runnable {
     final Audio617650 outer;
